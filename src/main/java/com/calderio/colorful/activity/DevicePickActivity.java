@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.calderio.colorful.R;
 import com.calderio.colorful.adapter.DevicePickerAdapter;
@@ -62,12 +62,12 @@ public class DevicePickActivity extends BaseActivity implements View.OnClickList
 		int selectCount = recentPickerAdapter.getDeviceSelectCount()+nearbyPickerAdapter.getDeviceSelectCount();
 		if(selectCount >0)
 		{
-            b_2.a_2 builder = new b_2.a_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.f(android.R.drawable.ic_menu_info_details);
-			builder.p(CommonControl.getInstance().getDeviceGroupBeanList().get(groupIndex).getGroupName());
-			builder.h(getString(R.string.string_save_to_group));
-			builder.m(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+            builder.setIcon(android.R.drawable.ic_menu_info_details);
+			builder.setTitle(CommonControl.getInstance().getDeviceGroupBeanList().get(groupIndex).getGroupName());
+			builder.setMessage(getString(R.string.string_save_to_group));
+			builder.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -79,14 +79,14 @@ public class DevicePickActivity extends BaseActivity implements View.OnClickList
 					finish();
 				}
 			});
-			builder.j(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					setResult(0);
 					finish();
 				}
 			});
-			builder.r();
+			builder.show();
 		}
 		else {
 			finish();

@@ -11,7 +11,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.result.d.b_2;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.bumptech.glide.Glide;
 import com.calderio.colorful.R;
@@ -148,8 +150,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         startActivity(Intent.createChooser(email, getString(R.string.string_feedback_please_select_email_to_send_feedback)));
     }
 
-    private final androidx.activity.result.b_2<String> takePhoto = registerForActivityResult(new b_2(),
-            new androidx.activity.result.a_2<Uri>() {
+    private final ActivityResultLauncher<String> takePhoto = registerForActivityResult(new ActivityResultContracts.GetContent(),
+            new ActivityResultCallback<Uri>() {
         @Override
         public void onActivityResult(Uri result) {
             // Handle the returned Uri
@@ -161,8 +163,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         }
     });
 
-    private final androidx.activity.result.b_2<String> takeVideo = registerForActivityResult(new b_2(),
-            new androidx.activity.result.a_2<Uri>() {
+    private final ActivityResultLauncher<String> takeVideo = registerForActivityResult(new ActivityResultContracts.GetContent(),
+            new ActivityResultCallback<Uri>() {
         @Override
         public void onActivityResult(Uri result) {
             // Handle the returned Uri
@@ -175,10 +177,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     });
 
     private void showLocalPicture() {
-        this.takePhoto.a("image/*");
+        this.takePhoto.launch("image/*");
     }
 
     private void showLocalVideo() {
-        this.takeVideo.a("video/*");
+        this.takeVideo.launch("video/*");
     }
 }

@@ -15,7 +15,7 @@ import com.calderio.colorful.adapter.GuidePageAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GuideActivity extends BaseActivity implements ViewPager.i,
+public class GuideActivity extends BaseActivity implements ViewPager.OnPageChangeListener,
         View.OnClickListener {
 
     /**

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
-import androidx.core.content.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.calderio.colorful.R;
 import com.calderio.colorful.beans.CurrentModeBean;
@@ -60,10 +60,10 @@ public class LaunchActivity extends AppCompatActivity {
     // 隐私政策对话框
     private void showPrivacyPolicy() {
         View ppView = View.inflate(this, R.layout.privacy_policy_dialog, null);
-        b_2.a_2 builder = new b_2.a_2(this, R.style.common_dialog);
-        builder.q(ppView);
-        builder.d(false);
-        b_2 dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.common_dialog);
+        builder.setView(ppView);
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.create();
         dialog.show();
         
         //获取视图控件
@@ -95,7 +95,7 @@ public class LaunchActivity extends AppCompatActivity {
             }
         }, startPos, endPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     
-        style.setSpan(new ForegroundColorSpan(a_2.b(this, R.color.colorBlue)), startPos, endPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorBlue)), startPos, endPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         conTv.setText(style);
         conTv.setMovementMethod(LinkMovementMethod.getInstance());
         
@@ -106,14 +106,14 @@ public class LaunchActivity extends AppCompatActivity {
     }
     
     // 隐私政策对话框～点击同意
-    private void onAgreeClick(b_2 dialog, View view) {
+    private void onAgreeClick(AlertDialog dialog, View view) {
         CurrentModeBean.saveFirstEnter(this, true);
         dialog.dismiss();
         enterMain();
     }
     
     // 隐私政策对话框～点击退出
-    private void onExitClick(b_2 dialog, View view) {
+    private void onExitClick(AlertDialog dialog, View view) {
         dialog.dismiss();
         finish();
     }

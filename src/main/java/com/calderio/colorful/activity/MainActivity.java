@@ -39,11 +39,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calderio.colorful.R;
 import com.calderio.colorful.adapter.GroupManagerListAdapter;
@@ -274,7 +277,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * The skin picker built in showPeelingList; applySkin and the picker's cancel button dismiss
      * it through this field.
      */
-    private b_2 dialog;
+    private AlertDialog dialog;
     private LinearLayout llRightMenu;
     private LinearLayout llAbout;
     private LinearLayout llPinSequence;
@@ -323,7 +326,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private long lastClickTime;
     /**
-     * Registered through a.k.a.a_2 in initEvent and removed the same way in onDestroy; handles
+     * Registered through LocalBroadcastManager in initEvent and removed the same way in onDestroy; handles
      * three actions raised inside the app.
      */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -336,7 +339,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // The permission checked before asking to enable Bluetooth depends on API
                     // level; if it is not granted the request is skipped without notice.
                     String permission = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH;
-                    if (androidx.core.content.a_2.a(MainActivity.this, permission) != PackageManager.PERMISSION_GRANTED)
+                    if (ContextCompat.checkSelfPermission(MainActivity.this, permission) != PackageManager.PERMISSION_GRANTED)
                         return;
                     // Request code 0 is not matched in onActivityResult, so this result only
                     // reaches super.
@@ -450,7 +453,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             isChange = true;
         }
         if (recentList.size() > 0) {
-            recentList.clear();
+            for (int i = recentList.size() - 1; i >= 0; i--) {
+                CommonControl.getInstance().deleteDevice(1, i);
+            }
             isChange = true;
         }
         return isChange;
@@ -605,27 +610,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Calls o on the given q for each fragment created so far; fragments never created are null
-     * and skipped. initFragment runs this before calling r or b for the chosen one.
+     * Calls hide on the given FragmentTransaction for each fragment created so far; fragments never created are null
+     * and skipped. initFragment runs this before calling show or add for the chosen one.
      */
-    private void hideFragment(q beginTransaction) {
+    private void hideFragment(FragmentTransaction beginTransaction) {
         if (fmColorChange != null) {
-            beginTransaction.o(fmColorChange);
+            beginTransaction.hide(fmColorChange);
         }
         if (fmMusic != null) {
-            beginTransaction.o(fmMusic);
+            beginTransaction.hide(fmMusic);
         }
         if (fmMode != null) {
-            beginTransaction.o(fmMode);
+            beginTransaction.hide(fmMode);
         }
         if (fmStreaming != null) {
-            beginTransaction.o(fmStreaming);
+            beginTransaction.hide(fmStreaming);
         }
         if (fmTiming != null) {
-            beginTransaction.o(fmTiming);
+            beginTransaction.hide(fmTiming);
         }
         if (fmLMusic != null) {
-            beginTransaction.o(fmLMusic);
+            beginTransaction.hide(fmLMusic);
         }
     }
 
@@ -676,13 +681,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         ivLightManage.setOnClickListener(this);
         ivSetting.setOnClickListener(this);
         slideBarButtonListener = new SlideBarButtonListener();
-        dlMain.a(slideBarButtonListener);
+        dlMain.addDrawerListener(slideBarButtonListener);
         BluetoothUtil.getInstance().setBluetoothConnectionPendingCallback(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("wl.action.REQUESTENABLEBLUETOOTH");
         intentFilter.addAction("wl.action.PERMISSIONS");
         intentFilter.addAction("wl.action.music.MUSIC_SERVICE_NOTIFICATION_CHANGE_MODE");
-        a.k.a.a_2.b(this).c(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
 
         IntentFilter localeFilter = new IntentFilter();
         localeFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
@@ -791,62 +796,62 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Indexes here are ColorChange 0, Mode 1, Music 2, Streaming 3, Timing 4 and OnlineMusic 5,
      * matching the mode numbers in onClick and switchToMode. Each fragment is created on first use
-     * and reused after that; the transaction ends with i().
+     * and reused after that; the transaction ends with commit().
      */
     private void initFragment(final int sort) {
-        q beginTransaction = getSupportFragmentManager().m();
+        FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
         hideFragment(beginTransaction);
         switch (sort) {
             case 0:
                 if (fmColorChange != null) {
-                    beginTransaction.r(fmColorChange);
+                    beginTransaction.show(fmColorChange);
                 } else {
                     fmColorChange = new ColorChangeFragment();
-                    beginTransaction.b(R.id.id_fl_container, fmColorChange);
+                    beginTransaction.add(R.id.id_fl_container, fmColorChange);
                 }
                 break;
             case 1:
                 if (fmMode != null) {
-                    beginTransaction.r(fmMode);
+                    beginTransaction.show(fmMode);
                 } else {
                     fmMode = new ModeFragment();
-                    beginTransaction.b(R.id.id_fl_container, fmMode);
+                    beginTransaction.add(R.id.id_fl_container, fmMode);
                 }
                 break;
             case 2:
                 if (fmMusic != null) {
-                    beginTransaction.r(fmMusic);
+                    beginTransaction.show(fmMusic);
                 } else {
                     fmMusic = new MusicFragment();
-                    beginTransaction.b(R.id.id_fl_container, fmMusic);
+                    beginTransaction.add(R.id.id_fl_container, fmMusic);
                 }
                 break;
             case 3:
                 if (fmStreaming != null) {
-                    beginTransaction.r(fmStreaming);
+                    beginTransaction.show(fmStreaming);
                 } else {
                     fmStreaming = new StreamingFragment();
-                    beginTransaction.b(R.id.id_fl_container, fmStreaming);
+                    beginTransaction.add(R.id.id_fl_container, fmStreaming);
                 }
                 break;
             case 4:
                 if (fmTiming != null) {
-                    beginTransaction.r(fmTiming);
+                    beginTransaction.show(fmTiming);
                 } else {
                     fmTiming = new TimingFragment();
-                    beginTransaction.b(R.id.id_fl_container, fmTiming);
+                    beginTransaction.add(R.id.id_fl_container, fmTiming);
                 }
                 break;
             case 5:
                 if (fmLMusic != null) {
-                    beginTransaction.r(fmLMusic);
+                    beginTransaction.show(fmLMusic);
                 } else {
                     fmLMusic = new OnlineMusicFragment();
-                    beginTransaction.b(R.id.id_fl_container, fmLMusic);
+                    beginTransaction.add(R.id.id_fl_container, fmLMusic);
                 }
                 break;
         }
-        beginTransaction.i();
+        beginTransaction.commit();
     }
 
     /**
@@ -977,7 +982,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         ivMode.setImageResource(R.drawable.ic_mod_u);
         ivStreaming.setImageResource(R.drawable.ic_recording_u);
         ivTiming.setImageResource(R.drawable.ic_timing_u);
-        @SuppressLint("ResourceType") int colorTextNormal = androidx.core.content.a_2.b(this, R.color.colorTextNormal);
+        @SuppressLint("ResourceType") int colorTextNormal = ContextCompat.getColor(this, R.color.colorTextNormal);
         tvColorChange.setTextColor(colorTextNormal);
         tvMusic.setTextColor(colorTextNormal);
         tvLMusic.setTextColor(colorTextNormal);
@@ -1008,12 +1013,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         final EditText inputGroupName = new EditText(this);
         inputGroupName.setText(groupName);
         inputGroupName.setSelection(0, groupName.length());
-        b_2.a_2 builder = new b_2.a_2(this);
-        builder.p(title);
-        builder.f(android.R.drawable.ic_menu_edit);
-        builder.q(inputGroupName);
-        builder.j(getString(android.R.string.cancel), null);
-        builder.m(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setIcon(android.R.drawable.ic_menu_edit);
+        builder.setView(inputGroupName);
+        builder.setNegativeButton(getString(android.R.string.cancel), null);
+        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String groupName1 = inputGroupName.getText().toString();
@@ -1029,7 +1034,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
         });
-        b_2 dialog_2 = builder.a();
+        AlertDialog dialog_2 = builder.create();
         // Clearing these window flags and asking for SOFT_INPUT_STATE_VISIBLE lets the EditText
         // take focus and brings up the keyboard when the dialog opens.
         dialog_2.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -1044,17 +1049,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void showPeelingList() {
         final String[] peelings = this.getResources().getStringArray(R.array.peelings);
-        b_2.a_2 builder = new b_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.o(peelings, CurrentModeBean.getSkin(MainActivity.this), (dialog1, which) -> saveSkin(dialog1, which));
-        builder.m(getString(R.string.string_dialog_complete), (dialog12, which) -> applySkin(dialog12, which));
-        builder.j(getString(R.string.string_dialog_cancel), new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(peelings, CurrentModeBean.getSkin(MainActivity.this), (dialog1, which) -> saveSkin(dialog1, which));
+        builder.setPositiveButton(getString(R.string.string_dialog_complete), (dialog12, which) -> applySkin(dialog12, which));
+        builder.setNegativeButton(getString(R.string.string_dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MainActivity.this.dialog.dismiss();
             }
         });
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -1230,11 +1235,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onBackPressed() {
         if (dlMain != null) {
-            if (dlMain.A(llRightMenu)) {
-                dlMain.d(llRightMenu);
+            if (dlMain.isDrawerOpen(llRightMenu)) {
+                dlMain.closeDrawer(llRightMenu);
                 return;
-            } else if (dlMain.A(llLeftMenu)) {
-                dlMain.d(llLeftMenu);
+            } else if (dlMain.isDrawerOpen(llLeftMenu)) {
+                dlMain.closeDrawer(llLeftMenu);
                 return;
             }
         }
@@ -1302,7 +1307,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        @SuppressLint("ResourceType") int colorTextPressed = androidx.core.content.a_2.b(this, R.color.colorTextPressed);
+        @SuppressLint("ResourceType") int colorTextPressed = ContextCompat.getColor(this, R.color.colorTextPressed);
         int mode = -1;
         long diff = System.currentTimeMillis() - lastClickTime;
         // Sorting on each call keeps binarySearch correct; once sorted, the array stays in order.
@@ -1390,10 +1395,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 showPeelingList();
                 break;
             case R.id.id_iv_light_manage:
-                dlMain.G(llLeftMenu);
+                dlMain.openDrawer(llLeftMenu);
                 break;
             case R.id.id_iv_setting:
-                dlMain.G(llRightMenu);
+                dlMain.openDrawer(llRightMenu);
                 break;
             default:
                 break;
@@ -1526,9 +1531,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         handler.removeCallbacksAndMessages(null);
         disConnectedDevices();
         executorService.shutdown();
-        dlMain.I(slideBarButtonListener);
+        dlMain.removeDrawerListener(slideBarButtonListener);
         doBKService(false);
-        a.k.a.a_2.b(this).e(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unregisterReceiver(localeChangeReceiver);
         super.onDestroy();
     }
@@ -1585,23 +1590,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             final Integer groupIndex = (Integer) view.getTag(R.id.tag_group_index);
             final Integer deviceIndex = (Integer) view.getTag(R.id.tag_device_index);
             if (groupIndex > 1) {
-                b_2.a_2 builder_2 = new b_2.a_2(this);
-                builder_2.f(android.R.drawable.ic_menu_delete);
-                builder_2.p(groupManagerListAdapter.getDevice(groupIndex, deviceIndex).getDeviceName());
-                builder_2.h(getString(R.string.string_delete_device));
-                builder_2.m(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder_2 = new AlertDialog.Builder(this);
+                builder_2.setIcon(android.R.drawable.ic_menu_delete);
+                builder_2.setTitle(groupManagerListAdapter.getDevice(groupIndex, deviceIndex).getDeviceName());
+                builder_2.setMessage(getString(R.string.string_delete_device));
+                builder_2.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CommonControl.getInstance().deleteDevice(groupIndex, deviceIndex);
                         groupManagerListAdapter.notifyDataSetChanged();
                     }
                 });
-                builder_2.j(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                builder_2.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder_2.r();
+                builder_2.show();
                 return true;
             }
         } else if (object instanceof DeviceGroupBean) {
@@ -1609,23 +1614,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             final int groupIndex = (int) object_2;
             final DeviceGroupBean deviceGroupBean = (DeviceGroupBean) object;
             if (groupIndex > 1) {
-                b_2.a_2 builder_2 = new b_2.a_2(this);
-                builder_2.f(android.R.drawable.ic_menu_delete);
-                builder_2.p(deviceGroupBean.getGroupName());
-                builder_2.h(getString(R.string.string_delete_group));
-                builder_2.m(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder_2 = new AlertDialog.Builder(this);
+                builder_2.setIcon(android.R.drawable.ic_menu_delete);
+                builder_2.setTitle(deviceGroupBean.getGroupName());
+                builder_2.setMessage(getString(R.string.string_delete_group));
+                builder_2.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CommonControl.getInstance().deleteDeviceGroup(deviceGroupBean.getId());
                         groupManagerListAdapter.notifyDataSetChanged();
                     }
                 });
-                builder_2.j(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                builder_2.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder_2.r();
+                builder_2.show();
                 return true;
             }
         }
@@ -1675,7 +1680,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * If the key permission was requested, the first result is denied and a_2.p returns false for
+     * If the key permission was requested, the first result is denied and shouldShowRequestPermissionRationale returns false for
      * it, the banner is shown, the bulletin flag saved and a failure broadcast sent; every other
      * result goes to PermissionReq.
      */
@@ -1683,7 +1688,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         String permission = (Build.VERSION.SDK_INT < 31) ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.BLUETOOTH_CONNECT;
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED && !androidx.core.app.a_2.p(this, permission) && Arrays.asList(permissions).contains(permission)) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission) && Arrays.asList(permissions).contains(permission)) {
             isSetManualOpenPermission = true;
             llToast.setVisibility(View.VISIBLE);
             CurrentModeBean.saveBulletin(this, true);
@@ -1781,7 +1786,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Added to dlMain in initEvent and removed in onDestroy; only onDrawerSlide does any work.
      */
-    private class SlideBarButtonListener implements DrawerLayout.d {
+    private class SlideBarButtonListener implements DrawerLayout.DrawerListener {
         @Override
         public void onDrawerClosed(View view) {
         }

@@ -9,14 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.calderio.colorful.R;
 import com.calderio.colorful.utils.LanguageUtil;
 
 import java.util.List;
 
-public class GuidePageAdapter extends a_2 {
+public class GuidePageAdapter extends PagerAdapter {
 
     private final List<View> viewList;
     private final Context context;

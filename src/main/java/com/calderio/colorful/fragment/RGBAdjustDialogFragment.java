@@ -15,12 +15,12 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import com.calderio.colorful.R;
 import com.calderio.colorful.beans.CurrentModeBean;
 
-public class RGBAdjustDialogFragment extends c implements SeekBar.OnSeekBarChangeListener, View.OnClickListener {
+public class RGBAdjustDialogFragment extends DialogFragment implements SeekBar.OnSeekBarChangeListener, View.OnClickListener {
 
     private OnExitListener onExitListener;
     private TextView rPercentText, gPercentText, bPercentText;

@@ -15,9 +15,11 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.a_2;
-import androidx.core.content.b_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.PermissionChecker;
 import androidx.fragment.app.Fragment;
 
 import com.calderio.colorful.R;
@@ -78,9 +80,9 @@ public class PermissionReq {
         int i = 0;
         for (String permission : permissions) {
             if (targetSDKVersion >= Build.VERSION_CODES.M) {
-                results[i] = a_2.a(context, permission);
+                results[i] = ContextCompat.checkSelfPermission(context, permission);
             } else {
-                results[i] = b_2.b(context, permission);
+                results[i] = PermissionChecker.checkSelfPermission(context, permission);
             }
             i++;
         }
@@ -93,11 +95,11 @@ public class PermissionReq {
         List<String> deniedList = new ArrayList<>();
         for (String permission : permissions) {
             if (targetSDKVersion >= Build.VERSION_CODES.M) {
-                if (a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     deniedList.add(permission);
                 }
             } else {
-                if (b_2.b(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     deniedList.add(permission);
                 }
             }
@@ -116,7 +118,7 @@ public class PermissionReq {
             int[] deniedResults = getDeniedPermissionResults(context, permissions);
             for (int deniedResult : deniedResults) {
                 if (deniedResult != PackageManager.PERMISSION_GRANTED) {
-                    if (!androidx.core.app.a_2.p(getActivity(context), permissions[0])) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(context), permissions[0])) {
                         openSettingActivity(getActivity(context), permissions);
                     }
                     result.onDenied();
@@ -171,7 +173,7 @@ public class PermissionReq {
     @TargetApi(Build.VERSION_CODES.M)
     private static void requestPermissions(Object object, String[] permissions, int requestCode) {
         if (object instanceof AppCompatActivity) {
-            androidx.core.app.a_2.m((Activity) object, permissions, requestCode);
+            ActivityCompat.requestPermissions((Activity) object, permissions, requestCode);
         } else if (object instanceof Activity) {
             ((Activity) object).requestPermissions(permissions, requestCode);
         } else if (object instanceof Fragment) {
@@ -180,11 +182,11 @@ public class PermissionReq {
     }
 
     private static void showMessageOKCancel(Activity activity, String message, DialogInterface.OnClickListener onClickListener) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
-        builder.h(message);
-        builder.l(android.R.string.ok, onClickListener);
-        builder.i(android.R.string.cancel, null);
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.create().show();
     }
 
     public static PermissionReq with(Activity activity) {

@@ -18,7 +18,8 @@ import android.os.Message;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calderio.colorful.constants.Permissions;
 import com.calderio.colorful.utils.PermissionsBroadcastUtils;
@@ -54,7 +55,7 @@ public class AudioRecorderService extends Service {
             return;
         }
         mLock = new Object();
-        if (a_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         mAudioRecord = new AudioRecord(
@@ -112,7 +113,7 @@ public class AudioRecorderService extends Service {
 
     @Override
     public void onCreate() {
-        a.k.a.a_2.b(this).c(receiver, new IntentFilter("wl.action.PERMISSIONSRESULT"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("wl.action.PERMISSIONSRESULT"));
         PermissionsBroadcastUtils.sendRequestPermissionBroadcast(this, Permissions.RECORDING_MODE);
         super.onCreate();
     }
@@ -132,7 +133,7 @@ public class AudioRecorderService extends Service {
     @Override
     public void onDestroy() {
         stopRecord();
-        a.k.a.a_2.b(this).e(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
     }
 

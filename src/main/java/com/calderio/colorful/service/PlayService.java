@@ -1,6 +1,6 @@
 package com.calderio.colorful.service;
 
-import a.k.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -286,8 +286,8 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         mPlayer.setOnCompletionListener(this);
         mSilentPlayer.setOnCompletionListener(this);
-        a_2.b(this)
-                .c(receiver, new IntentFilter("wl.action.PERMISSIONSRESULT"));
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(receiver, new IntentFilter("wl.action.PERMISSIONSRESULT"));
     }
     
     @Override
@@ -310,7 +310,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
         if (isForegroundStarted) {
             stopForeground(true);
         }
-        a_2.b(this).e(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         if (mNoisyReceiver != null) {
             unregisterReceiver(mNoisyReceiver);
         }
@@ -844,7 +844,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
             changeModeToMusic.setAction("wl.action.music.MUSIC_SERVICE_NOTIFICATION_CHANGE_MODE");
             changeModeToMusic.putExtra("wl.extra.music.service.notification.change.mode",
                     2);
-            a_2.b(this).d(changeModeToMusic);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(changeModeToMusic);
         }
     }
     
