@@ -70,6 +70,21 @@ public class MusicFragment extends Fragment implements PlayService.OnPlayerEvent
         return view;
     }
 
+    /**
+     * While another mode is shown the spectrum is not sent, so it does not overwrite that mode.
+     */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (playService != null) {
+            playService.setOnPlayEventListener(hidden ? null : this);
+            if (!hidden) {
+                musicListAdapter.notifyDataSetChanged();
+                showPlayingMusic();
+            }
+        }
+    }
+
     @Override
     public void onDestroyView() {
         startPlayService(false);
