@@ -232,11 +232,6 @@ public class BluetoothLEService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return super.onStartCommand(intent, Service.START_NOT_STICKY, startId);
-    }
-
-    @Override
     public void onDestroy() {
         stopScanLEDevice();
         stopAdvertising();
@@ -322,7 +317,7 @@ public class BluetoothLEService extends Service {
         }
         if (name.startsWith(Global.NAME_BROADCAST_FILTER)) {
             updateAdvertising();
-            checkBroadcastEcho(name, address, scanRecord);
+            checkBroadcastEcho(address, scanRecord);
         }
     }
 
@@ -585,7 +580,7 @@ public class BluetoothLEService extends Service {
      * When those bytes match what the phone sends, the lamp counts as connected (reported once)
      * and the 85 frame goes to onDataRead.
      */
-    private void checkBroadcastEcho(String name, String address, ScanRecord scanRecord) {
+    private void checkBroadcastEcho(String address, ScanRecord scanRecord) {
         if (scanRecord == null || advertisingData == null || !broadcastAddressList.contains(address)) return;
         byte[] data = scanRecord.getManufacturerSpecificData(MANUFACTURER_ID);
         if (data == null || data.length < ADVERTISE_DATA_LENGTH) return;
