@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import com.calderio.colorful.SmartLedApplication;
 import com.calderio.colorful.adapter.ColorSelectorAdapter;
 import com.calderio.colorful.data.CommonControl;
 import com.calderio.colorful.data.MusicControl;
@@ -69,6 +70,9 @@ public final class Host {
         shadowOf(manager.getAdapter()).setEnabled(true);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        // Robolectric loads SQLite slowly the first time; a phone opens it in a moment, well
+        // within the 500 ms before MainActivity's timer first looks at the lists.
+        SmartLedApplication.getDbDao().GetAllControlDevices();
         return app;
     }
 }
