@@ -146,6 +146,7 @@ public class CommonControl {
         }
 
         DeviceBean newDevice = new DeviceBean(deviceBean.getAddress(), deviceBean.getDeviceName(), deviceBean.getState());
+        newDevice.setConfirmConnected(deviceBean.isConfirmConnected());
 
         if (atFront) {
             newControl = new ControlBean(deviceBean.getAddress(), deviceBean.getDeviceName(), deviceGroupBeanList.get(groupIndex).getId(), deviceGroupBeanList.get(groupIndex).getGroupName(), deviceGroupBeanList.get(groupIndex).getId() << 16);
