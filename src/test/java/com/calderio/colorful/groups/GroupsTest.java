@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -131,23 +132,35 @@ public class GroupsTest {
     public void lightButtonsSwitchTheGroupsAndTheDevicesLamps() throws Exception {
         Host host = start(true);
         waitFor(() -> confirmed(1, host.gattLamp) && confirmed(1, host.broadcastLamp));
-        View groupLight = groupRow(1).findViewById(R.id.id_iv_group_light);
-        groupLight.performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // A group of the connected GATT lamp, made as DevicePickActivity makes it.
+        CommonControl control = CommonControl.getInstance();
+        int desk = control.addNewGroup("Desk");
+        List<DeviceBean> recent = control.getDeviceGroupBeanList().get(1).getDeviceList();
+        control.addNewControlBean(Arrays.asList(recent.get(devices(1).indexOf(host.gattLamp.getAddress()))), desk);
+        ((BaseExpandableListAdapter) list.getExpandableListAdapter()).notifyDataSetChanged();
+
+        switchLight(groupRow(desk).findViewById(R.id.id_iv_group_light));
         assertArrayEquals(LIGHT_ON, last(host.gattLamp));
+        switchLight(groupRow(desk).findViewById(R.id.id_iv_group_light));
+        assertFalse(host.gattLamp.isOn());
+        assertTrue(host.broadcastLamp.isOn());
+
+        switchLight(groupRow(1).findViewById(R.id.id_iv_group_light));
+        assertTrue(host.gattLamp.isOn());
         assertArrayEquals(LIGHT_ON, last(host.broadcastLamp));
-        groupRow(1).findViewById(R.id.id_iv_group_light).performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        switchLight(groupRow(1).findViewById(R.id.id_iv_group_light));
         assertFalse(host.gattLamp.isOn());
         assertFalse(host.broadcastLamp.isOn());
 
         list.expandGroup(1);
-        shadowOf(getMainLooper()).idle();
-        int gatt = devices(1).indexOf(host.gattLamp.getAddress());
-        deviceRow(1, gatt).findViewById(R.id.id_iv_device_light).performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        switchLight(deviceRow(1, devices(1).indexOf(host.gattLamp.getAddress())).findViewById(R.id.id_iv_device_light));
         assertTrue(host.gattLamp.isOn());
         assertFalse(host.broadcastLamp.isOn());
+    }
+
+    private static void switchLight(View button) {
+        button.performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -286,11 +299,15 @@ public class GroupsTest {
         return lamp.getFrames().get(lamp.getFrames().size() - 1);
     }
 
-    /** MainActivity's confirmation timer runs on its own thread in real time. */
+    /** MainActivity's 500 ms timer runs on its own thread in real time: the looper keeps pace. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        long end = System.currentTimeMillis() + 30000;
+        long last = System.currentTimeMillis();
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            long now = System.currentTimeMillis();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
         assertTrue(done.getAsBoolean());
     }
