@@ -22,8 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.time.Duration;
 import java.util.Calendar;
 
 import static com.calderio.colorful.ble.MainScreen.NEARBY;
@@ -37,6 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -137,16 +140,46 @@ public class FindAndConnectTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
     }
 
+    private static BluetoothAdapter adapter() {
+        return ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
     @Test
-    public void bluetoothOffAsksToSwitchItOn() throws Exception {
-        Application app = Host.prepare();
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(false);
+    public void bluetoothOffAsksToSwitchItOnAndOnceOnLampsAreFound() throws Exception {
+        Host host = Host.start();
+        shadowOf(adapter()).setEnabled(false);
         screen = new MainScreen();
         pass(300);
         Intent asked = shadowOf(screen.main).getNextStartedActivity();
         assertNotNull(asked);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.getAction());
+
+        // the user agrees; the system switches Bluetooth on and says so
+        shadowOf(adapter()).setEnabled(true);
+        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        until("lamp found", () -> screen.deviceRow(NEARBY, host.gattLamp.getAddress()) != null, 2000);
+    }
+
+    private static boolean scanning() {
+        return !shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty();
+    }
+
+    @Test
+    public void scansFourSecondsThenPausesTwoAndAHalf() throws Exception {
+        Host.prepare();
+        screen = new MainScreen();
+        ShadowLooper looper = shadowOf(getMainLooper());
+        looper.idleFor(Duration.ofMillis(300));
+        assertTrue(scanning());
+        looper.idleFor(Duration.ofMillis(3700));
+        assertTrue(scanning());
+        looper.idleFor(Duration.ofMillis(200));
+        assertFalse(scanning());
+        looper.idleFor(Duration.ofMillis(2300));
+        assertFalse(scanning());
+        looper.idleFor(Duration.ofMillis(200));
+        assertTrue(scanning());
     }
 
     @Test

@@ -204,9 +204,10 @@ public class LampRulesTest {
                 lampSide.onServicesDiscovered(g, status);
             }
         });
+        byte[] readState = bytes(0x7E, 0x04, 0x87, 0xFF, 0xFF, 0xFF, 0xFF, 0x00, 0xEF);
         until("unconfirmed, then read", () -> device(RECENT, address) != null
-                && device(RECENT, address).getState() == DeviceBean.DEVICE_STATE_READ_PENDING, 2500);
-        bytesEqual("read state", bytes(0x7E, 0x04, 0x87, 0xFF, 0xFF, 0xFF, 0xFF, 0x00, 0xEF), gatt.getLatestWrittenBytes());
+                && device(RECENT, address).getState() == DeviceBean.DEVICE_STATE_READ_PENDING
+                && Arrays.equals(readState, gatt.getLatestWrittenBytes()), 2500);
         assertFalse(device(RECENT, address).isConfirmConnected());
 
         aged(device(RECENT, address), 4500);
@@ -239,6 +240,7 @@ public class LampRulesTest {
                 || ids.equals(Arrays.toString(bytes(0xCD, 0xEA, 0xB0, 0, 0, 0, 0, 0, 0, 0, 0, 0))));
 
         second.detach();
+        shadowOf(getMainLooper()).idle();
         aged(device(RECENT, second.getAddress()), 7500);
         until("lost lamp idle", () -> device(RECENT, second.getAddress()).getState() == DeviceBean.DEVICE_STATE_IDLE, 1500);
         until("its id leaves the list", () -> Arrays.equals(Arrays.copyOf(advertised(app), 3), bytes(0xAB, 0, 0)), 1500);
