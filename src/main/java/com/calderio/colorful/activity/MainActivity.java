@@ -1357,6 +1357,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 ivCurrentMode.setImageResource(R.drawable.ic_l_music_n);
                 tvLMusic.setTextColor(colorTextPressed);
                 initFragment(5);
+                currentMode = 5;
                 break;
             case R.id.id_ll_streaming:
                 if (currentMode != 3) {
