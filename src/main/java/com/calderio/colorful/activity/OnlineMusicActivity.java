@@ -201,6 +201,9 @@ public class OnlineMusicActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         startRecorder(true);
+        if (recorderService != null) {
+            recorderService.setMicStatusListener(this);
+        }
         webView.onResume();
         super.onResume();
     }
