@@ -104,9 +104,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         } else if(v.getId() == R.id.id_tv_picture_remove) {
             ivPictureAdd.setImageResource(R.drawable.ic_add);
             tvPictureRemove.setVisibility(View.GONE);
+            photoUri = null;
         } else if(v.getId() == R.id.id_tv_video_remove) {
             ivVideoAdd.setImageResource(R.drawable.ic_add);
             tvVideoRemove.setVisibility(View.GONE);
+            videoUri = null;
         } else if(v.getId() == R.id.id_tv_submit) {
             send();
         }

@@ -498,11 +498,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Keeps only CONNECTING entries, so an attempt already under way is not lost. Stepping i back
      * after each remove catches neighbouring matches, e.g. [IDLE, IDLE, CONNECTING] leaves only
-     * the CONNECTING entry. This lock is scanList itself, not deviceGroupBeanList.
+     * the CONNECTING entry. The lock is deviceGroupBeanList, as wherever scanList is read.
      */
     private boolean clearScanList() {
         boolean isChange = false;
-        synchronized (scanList) {
+        synchronized (deviceGroupBeanList) {
             for (int i = 0; i < scanList.size(); i++) {
                 if (scanList.get(i).getState() != DEVICE_STATE_CONNECTING) {
                     scanList.remove(i);
@@ -1656,7 +1656,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     @Override
     public boolean onRefreshClick(int groupIndex) {
-        synchronized (scanList) {
+        synchronized (deviceGroupBeanList) {
             scanList.clear();
             groupManagerListAdapter.notifyDataSetChanged();
         }

@@ -175,6 +175,7 @@ public class OnlineMusicActivity extends BaseActivity implements View.OnClickLis
     
     @Override
     protected void onDestroy() {
+        startRecorder(false);
         webView.destroy();
         super.onDestroy();
     }

@@ -112,7 +112,9 @@ public class ColorSelectorAdapter extends ColorSelector {
     @Override
     protected void onSelect(final View view, int selectedIndex) {
         if (colorType != selectColorType) {
-            selectorAdapter.hideSelectHint();
+            if (selectorAdapter != null) {
+                selectorAdapter.hideSelectHint();
+            }
             selectorAdapter = this;
             selectColorType = colorType;
         }

@@ -81,6 +81,7 @@ public class DevicePickerAdapter extends ArrayAdapter<Object> implements Compoun
         holder.address.setText(deviceList.get(position).getAddress());
         holder.picker.setOnCheckedChangeListener(this);
         holder.picker.setTag(position);
+        holder.picker.setChecked(deviceSelect.get(position));
         return convertView;
     }
 

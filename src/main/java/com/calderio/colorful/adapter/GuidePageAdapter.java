@@ -79,11 +79,11 @@ public class GuidePageAdapter extends PagerAdapter {
 
     private void releaseImageViewResourse(ImageView imageView) {
         if (imageView == null) return;
-        Drawable drawable = imageView.getBackground();
+        Drawable drawable = imageView.getDrawable();
         if (drawable instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
             if (bitmap != null && !bitmap.isRecycled()) {
-                imageView.setBackground(null);
+                imageView.setImageDrawable(null);
                 bitmap.recycle();
             }
         }

@@ -70,6 +70,7 @@ public class CommonControl {
             } catch (Exception e) {
                 e.printStackTrace();
                 SmartLedApplication.getDbDao().ClearAllData();
+                deviceGroupBeanList.clear();
                 initDefaultData();
             }
 
@@ -250,7 +251,7 @@ public class CommonControl {
 
         for (int i = controlIndex; i < controlIndex2; i++) {
             controlBeenList.get(i).setGroupId(controlBeenList.get(i).getGroupId() - 1);
-            controlBeenList.get(i).setIdWord((controlBeenList.get(i).getIdWord() & 0xff) | (controlBeenList.get(i).getGroupId() << 16));
+            controlBeenList.get(i).setIdWord((controlBeenList.get(i).getIdWord() & 0xffff) | (controlBeenList.get(i).getGroupId() << 16));
             SmartLedApplication.getDbDao().UpdateControlDeviceById(controlBeenList.get(i));
         }
 

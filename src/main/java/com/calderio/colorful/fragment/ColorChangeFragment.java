@@ -341,7 +341,7 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
         checkPermission();
         changeAdjustIndicator(color);
         changeColorSelector(color, palette.getMode(), degree, tabIndicatorPos);
-        sendColor(color, (int) degree, palette.getMode(), true);
+        sendColor(color, degree, palette.getMode(), true);
         Log.v(TAG, "Color=" + Integer.toHexString(color) + " degree=" + degree);
     }
 

@@ -301,7 +301,7 @@ public class StreamingFragment extends Fragment implements
             int offset = 0;
             if (amplitude < average + 5) {//补水
                 for (int i = 0; i < 5; i++) {
-                    temporaryList.add(new Random().nextInt(200), amplitude);
+                    temporaryList.set(new Random().nextInt(200), amplitude);
                 }
             } else if (amplitude > average) {
                 offset = (int) (amplitude - average);

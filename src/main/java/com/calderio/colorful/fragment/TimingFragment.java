@@ -385,6 +385,7 @@ public class TimingFragment extends Fragment implements WeekSelectView.WeekSelec
                                 configSuccess = false;
                             }
                         }
+                        handler.sendEmptyMessageDelayed(START_SEND_ADDRESS_CHECK, ADDRESS_CHECK_TIMEOUT_INTERVAL);
                     }
                     break;
                 case SEND_TIMING_BROADCAST_MSG:

@@ -116,9 +116,9 @@ public class PermissionReq {
 
         if (permissions.length > 0) {
             int[] deniedResults = getDeniedPermissionResults(context, permissions);
-            for (int deniedResult : deniedResults) {
-                if (deniedResult != PackageManager.PERMISSION_GRANTED) {
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(context), permissions[0])) {
+            for (int i = 0; i < deniedResults.length; i++) {
+                if (deniedResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(context), permissions[i])) {
                         openSettingActivity(getActivity(context), permissions);
                     }
                     result.onDenied();

@@ -33,7 +33,7 @@ public class AudioRecorderService extends Service {
             AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
     private Object mLock;
     private AudioRecord mAudioRecord;
-    private boolean isGetVoiceRun;
+    private volatile boolean isGetVoiceRun;
     private Thread mThread;
     private MicStatusListener micStatusListener;
     private final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -65,8 +65,12 @@ public class AudioRecorderService extends Service {
                 AudioFormat.ENCODING_PCM_16BIT,
                 BUFFER_SIZE
         );
-        if (mAudioRecord == null)
+        if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             android.util.Log.e("sound", "mAudioRecord初始化失败");
+            mAudioRecord.release();
+            mAudioRecord = null;
+            return;
+        }
         isGetVoiceRun = true;
 
         mThread = new Thread(new Runnable() {
@@ -78,8 +82,8 @@ public class AudioRecorderService extends Service {
                     while (isGetVoiceRun) {
                         int r = mAudioRecord.read(buffer, 0, BUFFER_SIZE);
                         long v = 0;
-                        for (short element : buffer) {
-                            v += element * element;
+                        for (int i = 0; i < r; i++) {
+                            v += buffer[i] * buffer[i];
                         }
                         double amplitude = 10 * Math.log10(v / (double) r);
                         if (micStatusListener != null) {
@@ -139,7 +143,7 @@ public class AudioRecorderService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        return super.onStartCommand(intent, Service.START_NOT_STICKY, startId);
+        return Service.START_NOT_STICKY;
     }
 
 

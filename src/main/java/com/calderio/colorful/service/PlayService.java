@@ -299,9 +299,11 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
         }
         if (silentVisualizer != null) {
             silentVisualizer.setEnabled(false);
+            silentVisualizer.release();
         }
         if (visualizer != null) {
             visualizer.setEnabled(false);
+            visualizer.release();
         }
         handler.removeCallbacksAndMessages(null);
         if (musicNotificationBroadcastReceiver != null) {
@@ -366,6 +368,9 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
             intentFilter.addAction("wl.action.music.MUSIC_SERVICE_NOTIFICATION_NEXT");
             intentFilter.addAction("wl.action.music.MUSIC_SERVICE_NOTIFICATION_PLAY_PAUSE");
             intentFilter.addAction("wl.action.music.MUSIC_SERVICE_NOTIFICATION_CLOSE");
+            if (musicNotificationBroadcastReceiver != null) {
+                unregisterReceiver(musicNotificationBroadcastReceiver);
+            }
             musicNotificationBroadcastReceiver = new MusicNotificationBroadcastReceiver();
             registerReceiver(musicNotificationBroadcastReceiver, intentFilter);
         }
@@ -481,6 +486,12 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
             return;
         }
         mPlayingMusic = music;
+        if (mPlayer == null) {
+            mPlayer = new MediaPlayer();
+            mPlayer.setOnCompletionListener(this);
+            mSilentPlayer = new MediaPlayer();
+            mSilentPlayer.setOnCompletionListener(this);
+        }
         try {
             if (isSilentPlay) {
                 mSilentPlayer.reset();
@@ -688,7 +699,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
     public void stop() {
         pause();
         stopQuitTimer();
-        if (isSilentPlay && mSilentPlayer != null) {
+        if (mSilentPlayer != null) {
             mSilentPlayer.reset();
             mSilentPlayer.release();
             mSilentPlayer = null;

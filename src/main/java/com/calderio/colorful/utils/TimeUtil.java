@@ -3,6 +3,7 @@ package com.calderio.colorful.utils;
 import com.calderio.colorful.beans.Music;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class TimeUtil {
 
@@ -15,6 +16,7 @@ public class TimeUtil {
 
     public static String ms2TimeFormat(long ms) {
         SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(ms);
     }
 

@@ -36,7 +36,9 @@ public class Utils {
             sb.append(" ");
         }
         //删除最后一个" "
-        sb.delete(sb.length() - 1, sb.length());
+        if (b.length > 0) {
+            sb.delete(sb.length() - 1, sb.length());
+        }
         sb.append("]");
         return sb.toString();
     }
@@ -195,10 +197,10 @@ public class Utils {
         // 取得想要缩放的matrix参数
         Matrix matrix = new Matrix();
         // 计算缩放比例
-        if (width > height) {
+        if (width * newHeight > height * newWidth) {
             scale = ((float) newHeight) / height;//高保存不变 对宽进行裁剪
             cut_x = (width - newWidth * height / newHeight) / 2;//x轴居中裁剪
-        } else if (width < height) {
+        } else if (width * newHeight < height * newWidth) {
             scale = ((float) newWidth) / width;//宽保存不变 对高进行裁剪
             cut_y = (height - newHeight * width / newWidth) / 2;//y轴居中裁剪
         } else {

@@ -53,7 +53,9 @@ public class YyyUtil implements YyyService.OnShakeListener {
 			context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			context.unbindService(serviceConnection);
-			yyyService.setOnShakeListener(null);
+			if (yyyService != null) {
+				yyyService.setOnShakeListener(null);
+			}
 			yyyService = null;
 		}
 	}

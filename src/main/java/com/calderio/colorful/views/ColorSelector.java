@@ -66,7 +66,7 @@ public abstract class ColorSelector extends TableLayout implements View.OnClickL
         }
         for (int i = 0; i < COLOR_SELECTOR_COUNT; i++) {
             GradientDrawable drawable = (GradientDrawable) colorTableLayout.get(i).getBackground();
-            if (drawable != null) {
+            if (drawable != null && colorTable.containsKey(i)) {
                 drawable.setColor(colorTable.get(i));
             }
         }

@@ -64,7 +64,7 @@ public class RainbowPalette extends View {
     private Context context;
 
     public RainbowPalette(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public RainbowPalette(Context context, AttributeSet attrs) {

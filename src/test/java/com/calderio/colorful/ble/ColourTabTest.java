@@ -64,13 +64,18 @@ public class ColourTabTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 
-    @Test
-    public void paletteColourRowsAndRgbDialogSetTheColour() throws Exception {
+    /** A finger lifted a quarter turn round the palette. */
+    private void quarterTurn() {
         View palette = view(R.id.id_palette);
         long now = SystemClock.uptimeMillis();
-        // a quarter turn round the wheel, half way from cyan to blue
         palette.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
                 palette.getWidth() / 2f, palette.getHeight() / 2f + palette.getWidth() / 3f, 0));
+    }
+
+    @Test
+    public void paletteColourRowsAndRgbDialogSetTheColour() throws Exception {
+        // half way from cyan to blue
+        quarterTurn();
         bothLamps("palette colour", lamp -> lamp.getColor() == 0x0080FF);
         assertEquals("custom colour saved", 0xFF0080FF, ColorSelectorAdapter.getColor(ColorSelectorAdapter.COLOR_CUSTOMIZED, 0));
 
@@ -106,6 +111,9 @@ public class ColourTabTest {
         ColorSelectorAdapter custom = view(R.id.id_color_customized_select);
         tapColour(custom, ColorSelectorAdapter.COLOR_TEMPERATURE_INDEX);
         bothLamps("laser page brightness", lamp -> lamp.getBrightness() == 0 && lamp.getBrightnessMode() == 4);
+        // a quarter turn, 1.57 rad, is (1.57 - 0.01) * 100 / 6.25 = 24 percent
+        quarterTurn();
+        bothLamps("laser page quarter turn", lamp -> lamp.getBrightness() == 24);
         view(R.id.id_rb_laser_mode1).performClick();
         bothLamps("laser mode 1", lamp -> lamp.getLaserMode() == 1);
         view(R.id.id_rb_laser_mode2).performClick();

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -156,6 +157,30 @@ public class GroupsTest {
         switchLight(deviceRow(1, devices(1).indexOf(host.gattLamp.getAddress())).findViewById(R.id.id_iv_device_light));
         assertTrue(host.gattLamp.isOn());
         assertFalse(host.broadcastLamp.isOn());
+    }
+
+    @Test
+    public void pickerTicksStayWithTheirLampsWhenTheListScrolls() throws Exception {
+        Host.prepare();
+        List<DeviceBean> nearby = CommonControl.getInstance().getDeviceGroupBeanList().get(0).getDeviceList();
+        for (int i = 0; i < 5; i++) {
+            nearby.add(new DeviceBean(String.format("11:22:33:44:66:%02X", i), "ELK-BT01", DeviceBean.DEVICE_STATE_IDLE));
+        }
+        DevicePickActivity picker = Robolectric.buildActivity(DevicePickActivity.class).setup().visible().get();
+        ListView devices = picker.findViewById(R.id.id_lv_nearby_devices);
+        shadowOf(getMainLooper()).idle();
+        devices.getChildAt(0).findViewById(R.id.id_cb_pick).performClick();
+        // the first row scrolls away and its view comes back for the lamp below
+        int rowHeight = devices.getChildAt(0).getHeight() + devices.getDividerHeight();
+        devices.scrollListBy(rowHeight);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(devices.getFirstVisiblePosition() > 0);
+        for (int i = 0; i < devices.getChildCount(); i++) {
+            assertFalse(((CheckBox) devices.getChildAt(i).findViewById(R.id.id_cb_pick)).isChecked());
+        }
+        devices.scrollListBy(-rowHeight);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(((CheckBox) devices.getChildAt(0).findViewById(R.id.id_cb_pick)).isChecked());
     }
 
     private static void switchLight(View button) {

@@ -85,6 +85,13 @@ public class MenuScreensTest {
         assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
         shake(sensorManager);
         assertEquals(colours + 1, colourFrames(host.gattLamp));
+
+        // switched on and off again before the service is bound
+        yyy.performClick();
+        yyy.performClick();
+        idle(100);
+        shake(sensorManager);
+        assertEquals(colours + 1, colourFrames(host.gattLamp));
     }
 
     @Test
@@ -194,6 +201,16 @@ public class MenuScreensTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertEquals("It blinks", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(Arrays.asList(picture, video), mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+
+        // what is removed is no longer attached
+        feedback.findViewById(R.id.id_tv_picture_remove).performClick();
+        feedback.findViewById(R.id.id_tv_submit).performClick();
+        mail = shadowOf(feedback).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Arrays.asList(video), mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        feedback.findViewById(R.id.id_tv_video_remove).performClick();
+        feedback.findViewById(R.id.id_tv_submit).performClick();
+        mail = shadowOf(feedback).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).isEmpty());
     }
 
     private static MainActivity startMain(StubLamp lamp) throws InterruptedException {

@@ -294,6 +294,9 @@ public class MusicJobsTest {
         online.findViewById(R.id.id_fab_navigation_close).performClick();
         assertTrue(online.isFinishing());
         controller.pause().stop().destroy();
+        // the page lets the recorder go when it is closed
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections()
+                .contains(ReflectionHelpers.getField(online, "serviceConnection")));
 
         // back to the tab that was shown before the online page
         tapTab(main, R.id.id_ll_color_change);

@@ -1,5 +1,7 @@
 package com.calderio.colorful.music;
 
+import android.content.Intent;
+
 import com.calderio.colorful.beans.Music;
 import com.calderio.colorful.constants.PlayModeEnum;
 import com.calderio.colorful.data.MusicControl;
@@ -11,21 +13,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * PlayService's next and previous in each play mode, over a list of three scanned songs.
+ * PlayService's next and previous in each play mode, over a list of three scanned songs; its
+ * quit timer and notification receiver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayServiceTest {
@@ -89,5 +95,28 @@ public class PlayServiceTest {
             positions.add(step(i % 2 == 0));
         }
         assertTrue(positions.size() > 1);
+    }
+
+    @Test
+    public void playStartsAgainAfterTheQuitTimerStoppedIt() {
+        service.play(0);
+        shadowOf(getMainLooper()).idle();
+        service.startQuitTimer(1000);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(service.isPlaying());
+        service.playPause();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void theNotificationReceiverIsRegisteredOnceAfterAClose() {
+        service.onStartCommand(null, 0, 1);
+        service.sendBroadcast(new Intent("wl.action.music.MUSIC_SERVICE_NOTIFICATION_CLOSE"));
+        shadowOf(getMainLooper()).idle();
+        service.onStartCommand(null, 0, 2);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.broadcastReceiver.getClass().getSimpleName().equals("MusicNotificationBroadcastReceiver"))
+                .count());
     }
 }

@@ -8,6 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import static com.calderio.colorful.music.MusicJobsTest.await;
 import static com.calderio.colorful.music.MusicJobsTest.feedMicrophone;
@@ -38,6 +41,10 @@ public class StreamingFragmentTest {
         await(() -> host.gattLamp.getFrames().stream().anyMatch(frame -> frame[2] == 0x07));
         assertEquals(0, host.gattLamp.getAmplitude());
         assertEquals(0, host.gattLamp.getColor());
+        // a level near the average takes the place of kept values, so no more than 200 are kept
+        List<?> kept = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "fmStreaming"), "temporaryList");
+        Thread.sleep(1000);
+        assertEquals(200, kept.size());
 
         feedMicrophone((short) 10000);
         await(() -> host.gattLamp.getAmplitude() == 80 - 60);
