@@ -36,7 +36,7 @@ public class PermissionReq {
     private static String[] mPermissions;
     private static int sRequestCode;
     private final static SparseArray<PermissionResult> sResultArray = new SparseArray<>();
-    private static int targetSDKVersion = 23;
+    private static int targetSDKVersion = Build.VERSION_CODES.M;
 
     static {
         try {

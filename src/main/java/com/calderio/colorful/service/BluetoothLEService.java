@@ -86,7 +86,7 @@ public class BluetoothLEService extends Service {
      * Each frame for broadcast lamps stays on the air at least this long before the next one.
      */
     private static final int ADVERTISE_FRAME_INTERVAL = 300;
-    private final String[] permissions = (Build.VERSION.SDK_INT < 31) ? Permissions.BLUETOOTH_MODE : Permissions.BLUETOOTH_MODE_12;
+    private final String[] permissions = (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) ? Permissions.BLUETOOTH_MODE : Permissions.BLUETOOTH_MODE_12;
 
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override

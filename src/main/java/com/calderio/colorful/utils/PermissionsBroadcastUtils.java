@@ -29,7 +29,7 @@ public class PermissionsBroadcastUtils {
      * BluetoothLEService, which then checks Bluetooth.
      */
     public static void sendCheckPermissionBroadcast(Context context) {
-        sendRequestPermissionBroadcast(context, Build.VERSION.SDK_INT < 31 ? Permissions.BLUETOOTH_MODE : Permissions.BLUETOOTH_MODE_12);
+        sendRequestPermissionBroadcast(context, Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? Permissions.BLUETOOTH_MODE : Permissions.BLUETOOTH_MODE_12);
     }
 
     public static void sendRequestPermissionBroadcast(Context context, String[] permissions) {
