@@ -39,6 +39,7 @@ import com.calderio.colorful.callback.BluetoothCallback;
 import com.calderio.colorful.callback.BluetoothConnectionPendingCallback;
 import com.calderio.colorful.callback.BluetoothReadTimingCallback;
 import com.calderio.colorful.constants.Global;
+import com.calderio.colorful.constants.Messages;
 import com.calderio.colorful.constants.Permissions;
 import com.calderio.colorful.utils.CompressUtil;
 import com.calderio.colorful.utils.EncryptUtil;
@@ -91,7 +92,7 @@ public class BluetoothLEService extends Service {
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 101 && msg.arg1 == 1) {
+            if (msg.what == Messages.PERMISSION_RESULT_MESSAGE && msg.arg1 == 1) {
                 checkBluetooth();
             }
         }
