@@ -46,23 +46,23 @@ public class CommonControl {
 
         if (controlBeenList != null) {
             try {
-                for (ControlBean beans : controlBeenList) {
-                    groupIndex = beans.getIdWord();
+                for (ControlBean controlBean : controlBeenList) {
+                    groupIndex = controlBean.getIdWord();
                     if (groupIndex >= 0) {
                         groupIndex = (groupIndex >> 16) & 0xffff;
-                        deviceGroupBeanList.get(groupIndex).getDeviceList().add(new DeviceBean(beans.getAddress(), beans.getDeviceName(), DeviceBean.DEVICE_STATE_IDLE));
+                        deviceGroupBeanList.get(groupIndex).getDeviceList().add(new DeviceBean(controlBean.getAddress(), controlBean.getDeviceName(), DeviceBean.DEVICE_STATE_IDLE));
                     } else {
                         DeviceGroupBean deviceGroupBean;
                         switch (groupIndex) {
                             case -1:
-                                deviceGroupBean = new DeviceGroupBean(SmartLedApplication.getContextObject().getString(R.string.string_nearby_devices), beans.getIdWord() * -1 - 1, false);
+                                deviceGroupBean = new DeviceGroupBean(SmartLedApplication.getContextObject().getString(R.string.string_nearby_devices), controlBean.getIdWord() * -1 - 1, false);
                                 break;
                             case -2:
-                                deviceGroupBean = new DeviceGroupBean(SmartLedApplication.getContextObject().getString(R.string.string_recent_devices), beans.getIdWord() * -1 - 1, false);
+                                deviceGroupBean = new DeviceGroupBean(SmartLedApplication.getContextObject().getString(R.string.string_recent_devices), controlBean.getIdWord() * -1 - 1, false);
                                 deviceGroupBean.setSelected(true);
                                 break;
                             default:
-                                deviceGroupBean = new DeviceGroupBean(beans.getGroupName(), beans.getIdWord() * -1 - 1, false);
+                                deviceGroupBean = new DeviceGroupBean(controlBean.getGroupName(), controlBean.getIdWord() * -1 - 1, false);
                         }
                         deviceGroupBeanList.add(0, deviceGroupBean);
                     }
@@ -111,10 +111,10 @@ public class CommonControl {
 
 
     private void updateControlBeanNameById(int groupId, String groupName) {
-        for (ControlBean controlBeanList : controlBeenList) {
-            if (controlBeanList.getGroupId() == groupId) {
-                controlBeanList.setGroupName(groupName);
-                SmartLedApplication.getDbDao().UpdateControlDeviceById(controlBeanList);
+        for (ControlBean controlBean : controlBeenList) {
+            if (controlBean.getGroupId() == groupId) {
+                controlBean.setGroupName(groupName);
+                SmartLedApplication.getDbDao().UpdateControlDeviceById(controlBean);
             }
         }
     }
