@@ -25,7 +25,7 @@ public class CommonControl {
     private List<DeviceGroupBean> deviceGroupBeanList;
     private List<ControlBean> controlBeenList;
     private String address;
-    private int selectGroup = 1;
+    private int selectGroup = RECENT_CONNECT_DEVICE_GROUP_INDEX;
 
     private CommonControl() {
         // 从数据库初始化deviceGroupBeanList controlBeenList
