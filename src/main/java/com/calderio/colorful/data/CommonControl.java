@@ -127,10 +127,9 @@ public class CommonControl {
         }
     }
 
-    public void addNewControlBean(DeviceBean deviceBean, int groupId, boolean replaceRepeatDevice, boolean atFront) {
+    public void addNewControlBean(DeviceBean deviceBean, int groupIndex, boolean replaceRepeatDevice, boolean atFront) {
         ControlBean newControl;
         int controlIndex = deviceGroupBeanList.size();
-        int groupIndex = groupId;
 
         if (replaceRepeatDevice) {
             for (int i = 0; i < deviceGroupBeanList.get(groupIndex).getDeviceList().size(); i++) {
