@@ -150,8 +150,7 @@ public class PermissionReq {
             permissionsStringBuilder.append(activity.getString(Permissions.permission2String.get(permissions[i - 1])));
             permissionsStringBuilder.append('\n');
         }
-        String permissionsStringBuilderNotices = permissionsStringBuilder.toString();
-        showMessageOKCancel(activity, activity.getString(R.string.string_permission_request_message, permissionsStringBuilderNotices),
+        showMessageOKCancel(activity, activity.getString(R.string.string_permission_request_message, permissionsStringBuilder.toString()),
                 (dialog, which) -> {
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
