@@ -11,15 +11,13 @@ public class CompressUtil {
             for (i = 0; i < 16; k++, i++) {
                 if (b) {
                     output[i] = input[k];
-                    int t = input[k + 1] & 0xF0;
-                    output[++i] = (byte) t;
+                    output[++i] = (byte) (input[k + 1] & 0xF0);
                 }
                 else {
                     output[i] = (byte) ((input[k++] & 0x0F) << 4);
                     output[i] |= (byte) (((input[k] & 0xF0) >> 4) & 0x0F);
 
-                    int t = (input[k] & 0x0F) << 4;
-                    output[++i] = (byte) t;
+                    output[++i] = (byte) ((input[k] & 0x0F) << 4);
                 }
 
                 b = !b;
@@ -36,8 +34,7 @@ public class CompressUtil {
             for (i = 0; i < 16; k++, i++) {
                 if (b) {
                     output[k] = input[i];
-                    int t = input[++i] & 0xF0;
-                    output[k + 1] = (byte) t;
+                    output[k + 1] = (byte) (input[++i] & 0xF0);
                 }
                 else {
                     output[k] |= (byte) (((input[i] >> 4) & 0x0F) & 0x0F);
@@ -51,8 +48,6 @@ public class CompressUtil {
 
     // 判断temp_16前两字节的12位值是否出现在temp_12展开后的数据中
     public static boolean isContains(byte[] temp_12, byte[] temp_16){
-        boolean ret = false;
-
         byte[] out = new byte[16];
         if(temp_12.length>=12 && temp_16.length>=2) {
 
@@ -61,15 +56,13 @@ public class CompressUtil {
             for (i = 0; i < 16; k++, i++) {
                 if (b) {
                     out[i] = temp_12[k];
-                    int t = temp_12[k + 1] & 0xF0;
-                    out[++i] = (byte) t;
+                    out[++i] = (byte) (temp_12[k + 1] & 0xF0);
                 }
                 else {
                     out[i] = (byte) ((temp_12[k++] & 0x0F) << 4);
                     out[i] |= (byte) (((temp_12[k] & 0xF0) >> 4) & 0x0F);
 
-                    int t = (temp_12[k] & 0x0F) << 4;
-                    out[++i] = (byte) t;
+                    out[++i] = (byte) ((temp_12[k] & 0x0F) << 4);
                 }
                 b = !b;
 
@@ -79,7 +72,7 @@ public class CompressUtil {
             }
         }
 
-        return ret;
+        return false;
     }
 
     public static boolean isEquals(byte[] out, byte[] temp_12){
@@ -94,15 +87,13 @@ public class CompressUtil {
             for (i = 0; i < 16; k++, i++) {
                 if (b) {
                     temp_16[i] = temp_12[k];
-                    int t = temp_12[k + 1] & 0xF0;
-                    temp_16[++i] = (byte) t;
+                    temp_16[++i] = (byte) (temp_12[k + 1] & 0xF0);
                 }
                 else {
                     temp_16[i] = (byte) ((temp_12[k++] & 0x0F) << 4);
                     temp_16[i] |= (byte) (((temp_12[k] & 0xF0) >> 4) & 0x0F);
 
-                    int t = (temp_12[k] & 0x0F) << 4;
-                    temp_16[++i] = (byte) t;
+                    temp_16[++i] = (byte) ((temp_12[k] & 0x0F) << 4);
                 }
 
                 b = !b;
