@@ -75,7 +75,7 @@ public class CompressUtil {
         return false;
     }
 
-    public static boolean isEquals(byte[] out, byte[] temp_12){
+    public static boolean isEquals(byte[] input, byte[] temp_12){
 
         boolean ret = false;
 
@@ -97,10 +97,10 @@ public class CompressUtil {
                 }
 
                 b = !b;
-                if(temp_16[i-1]!=out[i-1]){
+                if(temp_16[i-1]!=input[i-1]){
                     return ret;
                 }
-                if(temp_16[i]!=(byte) (out[i]&0xF0)){
+                if(temp_16[i]!=(byte) (input[i]&0xF0)){
                     return ret;
                 }else{
                     ret = true;
