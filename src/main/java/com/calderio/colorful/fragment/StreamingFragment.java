@@ -26,6 +26,7 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.fragment.app.Fragment;
 
 import com.calderio.colorful.R;
+import com.calderio.colorful.constants.Messages;
 import com.calderio.colorful.data.CommonControl;
 import com.calderio.colorful.service.AudioRecorderService;
 import com.calderio.colorful.utils.BluetoothUtil;
@@ -204,7 +205,7 @@ public class StreamingFragment extends Fragment implements
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == 103) {
+                if (msg.what == Messages.RECORDING_UPDATE_BRIGHTNESS_MESSAGE) {
                     int progress = msg.arg1;
                     int db = msg.arg2;
                     circleProgressView.setProgress(progress);
@@ -221,7 +222,7 @@ public class StreamingFragment extends Fragment implements
             recorderService.setMicStatusListener(null);
         }
         //释放handle，防止泄露
-        handler.removeMessages(103);
+        handler.removeMessages(Messages.RECORDING_UPDATE_BRIGHTNESS_MESSAGE);
         handler = null;
         startRecorder(false);
         super.onDestroyView();
@@ -236,7 +237,7 @@ public class StreamingFragment extends Fragment implements
                 recorderService.setMicStatusListener(null);
             }
             //清除未处理的消息
-            handler.removeMessages(103);
+            handler.removeMessages(Messages.RECORDING_UPDATE_BRIGHTNESS_MESSAGE);
             startRecorder(false);
         } else {
             startRecorder(true);
@@ -279,7 +280,7 @@ public class StreamingFragment extends Fragment implements
             Message msg = Message.obtain();
             msg.arg1 = progress;
             msg.arg2 = (int) amplitude;
-            msg.what = 103;
+            msg.what = Messages.RECORDING_UPDATE_BRIGHTNESS_MESSAGE;
             handler.sendMessage(msg);
         }
     }

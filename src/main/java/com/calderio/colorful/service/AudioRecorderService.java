@@ -21,6 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.calderio.colorful.constants.Messages;
 import com.calderio.colorful.constants.Permissions;
 import com.calderio.colorful.utils.PermissionsBroadcastUtils;
 
@@ -39,7 +40,7 @@ public class AudioRecorderService extends Service {
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(final Message msg) {
-            if (msg.what == 101) {
+            if (msg.what == Messages.PERMISSION_RESULT_MESSAGE) {
                 if (msg.arg1 == 1) {
                     startRecord();
                 } else {
