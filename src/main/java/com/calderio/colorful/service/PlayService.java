@@ -29,6 +29,7 @@ import com.calderio.colorful.R;
 import com.calderio.colorful.activity.MainActivity;
 import com.calderio.colorful.beans.CurrentModeBean;
 import com.calderio.colorful.beans.Music;
+import com.calderio.colorful.constants.Messages;
 import com.calderio.colorful.constants.Permissions;
 import com.calderio.colorful.constants.PlayModeEnum;
 import com.calderio.colorful.data.MusicControl;
@@ -53,7 +54,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
     /**
      * Permission result message delivered by PermissionsBroadcastUtils
      */
-    private static final int MESSAGE_SEND_MUSIC_PERMISSION_RESULT = 101;
+    private static final int MESSAGE_SEND_MUSIC_PERMISSION_RESULT = Messages.PERMISSION_RESULT_MESSAGE;
     private final List<Music> mMusicList = MusicControl.getInstance().getMusicList();
     private final IntentFilter mNoisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
     private final Handler mHandler = new Handler();
