@@ -30,6 +30,7 @@ import com.calderio.colorful.activity.MainActivity;
 import com.calderio.colorful.beans.CurrentModeBean;
 import com.calderio.colorful.beans.Music;
 import com.calderio.colorful.constants.Messages;
+import com.calderio.colorful.constants.ModeInfos;
 import com.calderio.colorful.constants.Permissions;
 import com.calderio.colorful.constants.PlayModeEnum;
 import com.calderio.colorful.data.MusicControl;
@@ -215,7 +216,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
     private void getNotification(String channelId, RemoteViews remoteViews) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.setAction("wl.action.music.MUSIC_SERVICE_NOTIFICATION_CHANGE_MODE");
-        intent.putExtra("wl.extra.music.service.notification.change.mode", 2);
+        intent.putExtra("wl.extra.music.service.notification.change.mode", ModeInfos.local_music);
         Notification.Builder builder = new Notification.Builder(this);
         builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE))
                 .setContentTitle(getString(R.string.app_name))
@@ -851,11 +852,11 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
     
     private void sendModeSwitchBroadcast() {
         int mode = CurrentModeBean.getSavedMode(this);
-        if (mode != 2) {
+        if (mode != ModeInfos.local_music) {
             Intent changeModeToMusic = new Intent();
             changeModeToMusic.setAction("wl.action.music.MUSIC_SERVICE_NOTIFICATION_CHANGE_MODE");
             changeModeToMusic.putExtra("wl.extra.music.service.notification.change.mode",
-                    2);
+                    ModeInfos.local_music);
             LocalBroadcastManager.getInstance(this).sendBroadcast(changeModeToMusic);
         }
     }
