@@ -48,7 +48,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
     
     private static final String TAG = "PlayService";
     private static final String NOTIFICATIONCHANNEL_ID = TAG;
-    private static final int NOTIFICATIONCH_ID = 100;
+    private static final int NOTIFICATION_ID = 100;
     
     private static final long TIME_UPDATE = 100L;
     private static final int MESSAGE_CHECK_MUSIC_PLAYING_INFO = 500;
@@ -113,10 +113,10 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
                 }
                 getNotification(NOTIFICATIONCHANNEL_ID, remoteViews);
                 if (!isForegroundStarted) {
-                    startForeground(NOTIFICATIONCH_ID, notification);
+                    startForeground(NOTIFICATION_ID, notification);
                 } else {
                     if (notificationManager != null) {
-                        notificationManager.notify(NOTIFICATIONCH_ID, notification);
+                        notificationManager.notify(NOTIFICATION_ID, notification);
                     }
                 }
                 break;
@@ -363,7 +363,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
             
             initRemoteViews();
             getNotification(NOTIFICATIONCHANNEL_ID, remoteViews);
-            startForeground(NOTIFICATIONCH_ID, notification);
+            startForeground(NOTIFICATION_ID, notification);
             isForegroundStarted = true;
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("wl.action.music.MUSIC_SERVICE_NOTIFICATION_PREVIOUS");
