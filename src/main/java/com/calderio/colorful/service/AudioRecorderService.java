@@ -91,7 +91,7 @@ public class AudioRecorderService extends Service {
                             micStatusListener.onUpdateAmplitude(amplitude);
                         }
                         synchronized (mLock) {
-                            mLock.wait(100);
+                            mLock.wait(SPACE);
                         }
                     }
                 } catch (Exception e) {
