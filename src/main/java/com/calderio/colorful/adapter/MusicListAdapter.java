@@ -52,10 +52,10 @@ public class MusicListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.music_list_row, null, false);
             holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.id_tv_music_row_name);
-            holder.info = (TextView) convertView.findViewById(R.id.id_tv_music_row_info);
-            holder.time = (TextView) convertView.findViewById(R.id.id_tv_music_row_time);
-            holder.selected = (ImageView) convertView.findViewById(R.id.id_select_music);
+            holder.name = convertView.findViewById(R.id.id_tv_music_row_name);
+            holder.info = convertView.findViewById(R.id.id_tv_music_row_info);
+            holder.time = convertView.findViewById(R.id.id_tv_music_row_time);
+            holder.selected = convertView.findViewById(R.id.id_select_music);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

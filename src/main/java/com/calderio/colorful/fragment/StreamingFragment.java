@@ -151,14 +151,14 @@ public class StreamingFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         LinearLayout view = (LinearLayout) inflater.inflate(R.layout.fragment_streaming, container, false);
-        recordingDb = (TextView) view.findViewById(R.id.id_tv_recording_db);
-        phoneMic = (AppCompatRadioButton) view.findViewById(R.id.id_rb_phone_mic);
-        externalMic = (AppCompatRadioButton) view.findViewById(R.id.id_rb_external_mic);
-        classic = (RadioButton) view.findViewById(R.id.id_rb_classic);
-        soft = (RadioButton) view.findViewById(R.id.id_rb_soft);
-        dynamic = (RadioButton) view.findViewById(R.id.id_rb_dynamic);
-        disco = (RadioButton) view.findViewById(R.id.id_rb_disco);
-        RadioGroup rgMic= (RadioGroup) view.findViewById(R.id.id_rg_mic);
+        recordingDb = view.findViewById(R.id.id_tv_recording_db);
+        phoneMic = view.findViewById(R.id.id_rb_phone_mic);
+        externalMic = view.findViewById(R.id.id_rb_external_mic);
+        classic = view.findViewById(R.id.id_rb_classic);
+        soft = view.findViewById(R.id.id_rb_soft);
+        dynamic = view.findViewById(R.id.id_rb_dynamic);
+        disco = view.findViewById(R.id.id_rb_disco);
+        RadioGroup rgMic= view.findViewById(R.id.id_rg_mic);
         phoneMic.setOnCheckedChangeListener(this);
         externalMic.setOnCheckedChangeListener(this);
         classic.setOnCheckedChangeListener(this);
@@ -167,11 +167,11 @@ public class StreamingFragment extends Fragment implements
         disco.setOnCheckedChangeListener(this);
 
         externalMicOptions = view.findViewById(R.id.id_ll_external_mic_options);
-        sensitiveText = (TextView) view.findViewById(R.id.id_tv_sensitive);
-        sensitiveSeekBar = (SeekBar) view.findViewById(R.id.id_sb_sensitive);
+        sensitiveText = view.findViewById(R.id.id_tv_sensitive);
+        sensitiveSeekBar = view.findViewById(R.id.id_sb_sensitive);
         sensitiveSeekBar.setOnSeekBarChangeListener(this);
-        tvReduce = (TextView) view.findViewById(R.id.id_tv_reduce);
-        tvAdd = (TextView) view.findViewById(R.id.id_tv_add);
+        tvReduce = view.findViewById(R.id.id_tv_reduce);
+        tvAdd = view.findViewById(R.id.id_tv_add);
         if (TextUtils.equals("astronautLamp", "astronautLamp")) {
             rgMic.setVisibility(View.GONE);
             externalMicOptions.setVisibility(View.VISIBLE);
@@ -197,9 +197,9 @@ public class StreamingFragment extends Fragment implements
             }
         });
 
-        voiceLineView = (VoiceLineView) view.findViewById(R.id.id_vlv_voice);
-        circleProgressView = (CircleProgressView) view.findViewById(R.id.id_cpv_amplitude);
-        startRecording = (ImageView) view.findViewById(R.id.id_iv_start_recording);
+        voiceLineView = view.findViewById(R.id.id_vlv_voice);
+        circleProgressView = view.findViewById(R.id.id_cpv_amplitude);
+        startRecording = view.findViewById(R.id.id_iv_start_recording);
         startRecording.setOnClickListener(this);
         startRecorder(true);
         handler = new Handler(Looper.getMainLooper()) {
