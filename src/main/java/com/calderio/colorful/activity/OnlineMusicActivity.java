@@ -37,14 +37,14 @@ public class OnlineMusicActivity extends BaseActivity implements View.OnClickLis
         
         //页面开始加载
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            super.onPageStarted(webView, url, bitmap);
         }
         
         //页面加载完成
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
         }
         
         //复写WebViewClient的shouldOverrideUrlLoading方法，直接加载url
@@ -63,14 +63,14 @@ public class OnlineMusicActivity extends BaseActivity implements View.OnClickLis
         
         // 复写WebChromeClient类中的alert函数
         @Override
-        public boolean onJsAlert(WebView arg0, String arg1, String arg2, JsResult arg3) {
-            return super.onJsAlert(arg0, arg1, arg2, arg3);
+        public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            return super.onJsAlert(view, url, message, result);
         }
         
         // 复写WebChromeClient类中的confirm函数
         @Override
-        public boolean onJsConfirm(WebView arg0, String arg1, String arg2, JsResult arg3) {
-            return super.onJsConfirm(arg0, arg1, arg2, arg3);
+        public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+            return super.onJsConfirm(view, url, message, result);
         }
         
         // 复写WebChromeClient类中的prompt函数
