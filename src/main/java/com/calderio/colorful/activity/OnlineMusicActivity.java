@@ -220,8 +220,7 @@ public class OnlineMusicActivity extends BaseActivity implements View.OnClickLis
         if (amp > 100)
             amp = 100;
     
-        Random r = new Random();
-        int seed = r.nextInt();
-        BluetoothUtil.getInstance().sendMusicAmplitude(this, CommonControl.getInstance().getSelectConnectedAddressList(), seed, amp, true);
+        int color = new Random().nextInt();
+        BluetoothUtil.getInstance().sendMusicAmplitude(this, CommonControl.getInstance().getSelectConnectedAddressList(), color, amp, true);
     }
 }
