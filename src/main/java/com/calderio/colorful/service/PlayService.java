@@ -29,6 +29,8 @@ import com.calderio.colorful.R;
 import com.calderio.colorful.activity.MainActivity;
 import com.calderio.colorful.beans.CurrentModeBean;
 import com.calderio.colorful.beans.Music;
+import com.calderio.colorful.constants.Messages;
+import com.calderio.colorful.constants.ModeInfos;
 import com.calderio.colorful.constants.Permissions;
 import com.calderio.colorful.constants.PlayModeEnum;
 import com.calderio.colorful.data.MusicControl;
@@ -46,14 +48,14 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
     
     private static final String TAG = "PlayService";
     private static final String NOTIFICATIONCHANNEL_ID = TAG;
-    private static final int NOTIFICATIONCH_ID = 100;
+    private static final int NOTIFICATION_ID = 100;
     
     private static final long TIME_UPDATE = 100L;
     private static final int MESSAGE_CHECK_MUSIC_PLAYING_INFO = 500;
     /**
      * Permission result message delivered by PermissionsBroadcastUtils
      */
-    private static final int MESSAGE_SEND_MUSIC_PERMISSION_RESULT = 101;
+    private static final int MESSAGE_SEND_MUSIC_PERMISSION_RESULT = Messages.PERMISSION_RESULT_MESSAGE;
     private final List<Music> mMusicList = MusicControl.getInstance().getMusicList();
     private final IntentFilter mNoisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
     private final Handler mHandler = new Handler();
@@ -111,10 +113,10 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
                 }
                 getNotification(NOTIFICATIONCHANNEL_ID, remoteViews);
                 if (!isForegroundStarted) {
-                    startForeground(NOTIFICATIONCH_ID, notification);
+                    startForeground(NOTIFICATION_ID, notification);
                 } else {
                     if (notificationManager != null) {
-                        notificationManager.notify(NOTIFICATIONCH_ID, notification);
+                        notificationManager.notify(NOTIFICATION_ID, notification);
                     }
                 }
                 break;
@@ -214,7 +216,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
     private void getNotification(String channelId, RemoteViews remoteViews) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.setAction("wl.action.music.MUSIC_SERVICE_NOTIFICATION_CHANGE_MODE");
-        intent.putExtra("wl.extra.music.service.notification.change.mode", 2);
+        intent.putExtra("wl.extra.music.service.notification.change.mode", ModeInfos.local_music);
         Notification.Builder builder = new Notification.Builder(this);
         builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE))
                 .setContentTitle(getString(R.string.app_name))
@@ -361,7 +363,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
             
             initRemoteViews();
             getNotification(NOTIFICATIONCHANNEL_ID, remoteViews);
-            startForeground(NOTIFICATIONCH_ID, notification);
+            startForeground(NOTIFICATION_ID, notification);
             isForegroundStarted = true;
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("wl.action.music.MUSIC_SERVICE_NOTIFICATION_PREVIOUS");
@@ -850,11 +852,11 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
     
     private void sendModeSwitchBroadcast() {
         int mode = CurrentModeBean.getSavedMode(this);
-        if (mode != 2) {
+        if (mode != ModeInfos.local_music) {
             Intent changeModeToMusic = new Intent();
             changeModeToMusic.setAction("wl.action.music.MUSIC_SERVICE_NOTIFICATION_CHANGE_MODE");
             changeModeToMusic.putExtra("wl.extra.music.service.notification.change.mode",
-                    2);
+                    ModeInfos.local_music);
             LocalBroadcastManager.getInstance(this).sendBroadcast(changeModeToMusic);
         }
     }
