@@ -53,8 +53,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         tvSubmit = findViewById(R.id.id_tv_submit);
         ivPictureAdd = findViewById(R.id.id_iv_picture_add);
         ivVideoAdd = findViewById(R.id.id_iv_video_add);
-        LinearLayout lPicture = (LinearLayout) findViewById(R.id.ll_picture);
-        LinearLayout lVideo = (LinearLayout) findViewById(R.id.ll_video);
+        LinearLayout lPicture = findViewById(R.id.ll_picture);
+        LinearLayout lVideo = findViewById(R.id.ll_video);
         if (Utils.isSmallPhone()) {
             ViewGroup.LayoutParams layoutParams = ivPictureAdd.getLayoutParams();
             layoutParams.width = 20;
