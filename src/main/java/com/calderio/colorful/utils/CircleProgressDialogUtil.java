@@ -29,7 +29,7 @@ public class CircleProgressDialogUtil {
         progressDialog.setContentView(R.layout.circle_dialog);
         progressDialog.setCancelable(true);
         progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        TextView msg = (TextView) progressDialog.findViewById(R.id.id_tv_loadingmsg);
+        TextView msg = progressDialog.findViewById(R.id.id_tv_loadingmsg);
         msg.setText(context.getString(R.string.string_connection_pending1));
         progressDialog.show();
     }
