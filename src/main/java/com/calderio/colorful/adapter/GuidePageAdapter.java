@@ -91,11 +91,11 @@ public class GuidePageAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(ViewGroup view, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         View v = (View) object;
         if (v == null) return;
         releaseImageViewResourse((ImageView) v);
-        view.removeView(v);
+        container.removeView(v);
     }
 
     @Override
@@ -107,8 +107,8 @@ public class GuidePageAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     /**
