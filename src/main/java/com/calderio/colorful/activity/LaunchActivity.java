@@ -39,8 +39,7 @@ public class LaunchActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_launch);
         
-        boolean isFirstEnter = CurrentModeBean.getFirstEnter(this);
-        if (!isFirstEnter)
+        if (!CurrentModeBean.getFirstEnter(this))
             showPrivacyPolicy();
         else
             enterMain();
@@ -141,8 +140,7 @@ public class LaunchActivity extends AppCompatActivity {
         else
             u = "http://www.vendor.example/download/brand-f/PrivacyPolicy";
         
-        Uri url = Uri.parse(u);
-        intent.setData(url);
+        intent.setData(Uri.parse(u));
         startActivity(intent);
     }
 }
