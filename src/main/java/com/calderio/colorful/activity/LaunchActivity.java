@@ -126,21 +126,21 @@ public class LaunchActivity extends AppCompatActivity {
     private void jumpWeb() {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
-        String u;
+        String url;
         if (TextUtils.equals("astronautLamp", "smartled"))
-            u = "http://www.vendor.example/download/brand-a/PrivacyPolicy";
+            url = "http://www.vendor.example/download/brand-a/PrivacyPolicy";
         else if (TextUtils.equals("astronautLamp", "nowyey"))
-            u = "http://www.vendor.example/download/brand-b/PrivacyPolicy/";
+            url = "http://www.vendor.example/download/brand-b/PrivacyPolicy/";
         else if (TextUtils.equals("astronautLamp", "duoCoStrip"))
-            u = "http://www.vendor.example/download/brand-c/PrivacyPolicy";
+            url = "http://www.vendor.example/download/brand-c/PrivacyPolicy";
         else if (TextUtils.equals("astronautLamp", "astronautLamp"))
-            u = "http://www.vendor.example/download_Custom/brand-d/PrivacyPolicy/";
+            url = "http://www.vendor.example/download_Custom/brand-d/PrivacyPolicy/";
         else if (TextUtils.equals("astronautLamp", "rgbPlay"))
-            u = "http://www.vendor.example/download_brand-e/PrivacyPolicy/";
+            url = "http://www.vendor.example/download_brand-e/PrivacyPolicy/";
         else
-            u = "http://www.vendor.example/download/brand-f/PrivacyPolicy";
+            url = "http://www.vendor.example/download/brand-f/PrivacyPolicy";
         
-        intent.setData(Uri.parse(u));
+        intent.setData(Uri.parse(url));
         startActivity(intent);
     }
 }
