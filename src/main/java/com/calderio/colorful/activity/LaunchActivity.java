@@ -52,7 +52,7 @@ public class LaunchActivity extends AppCompatActivity {
     }
     
     private void openMainActivity() {
-        startActivity(new Intent(this, com.calderio.colorful.activity.MainActivity.class));
+        startActivity(new Intent(this, MainActivity.class));
         finish();
     }
     
