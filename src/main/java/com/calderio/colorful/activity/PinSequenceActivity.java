@@ -213,8 +213,7 @@ public class PinSequenceActivity extends BaseActivity implements View.OnClickLis
         setRGBSendCommandImage();
         setPinSequenceRGBDisplay();
     
-        int skin = CurrentModeBean.getSkin(this);
-        switch (skin) {
+        switch (CurrentModeBean.getSkin(this)) {
             case 0: {
                 llCon.setBackgroundResource(R.drawable.ic_bg);
                 break;
