@@ -109,7 +109,7 @@ public class Utils {
 
     public static boolean isSmallPhone() {
         DisplayMetrics dm = SmartLedApplication.getContextObject().getResources().getDisplayMetrics();
-        if (dm.densityDpi < 320) {
+        if (dm.densityDpi < DisplayMetrics.DENSITY_XHIGH) {
             return true;
         } else {
             return false;
@@ -128,7 +128,7 @@ public class Utils {
     private static long timeStamp() {
         Calendar initCalendar = Calendar.getInstance();
         initCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
-        initCalendar.set(2001, 0, 1, 0, 0, 0);
+        initCalendar.set(2001, Calendar.JANUARY, 1, 0, 0, 0);
         Calendar nowCalendar = Calendar.getInstance();
         return (nowCalendar.getTimeInMillis() - initCalendar.getTimeInMillis()) / 1000;
     }
