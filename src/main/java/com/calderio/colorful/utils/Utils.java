@@ -211,11 +211,10 @@ public class Utils {
         startx = cut_x;
         starty = cut_y;
         // 两侧各裁掉 cut_x / cut_y
-        endx = (int) (width - cut_x * 2);
-        endy = (int) (height - cut_y * 2);
+        endx = width - cut_x * 2;
+        endy = height - cut_y * 2;
         try {
-            Bitmap newBitmap = Bitmap.createBitmap(bitmap, startx, starty, endx, endy, matrix, true);
-            return newBitmap;
+            return Bitmap.createBitmap(bitmap, startx, starty, endx, endy, matrix, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
