@@ -109,7 +109,7 @@ public class Utils {
 
     public static boolean isSmallPhone() {
         DisplayMetrics dm = SmartLedApplication.getContextObject().getResources().getDisplayMetrics();
-        if (dm.densityDpi < 320) {
+        if (dm.densityDpi < DisplayMetrics.DENSITY_XHIGH) {
             return true;
         } else {
             return false;
@@ -128,7 +128,7 @@ public class Utils {
     private static long timeStamp() {
         Calendar initCalendar = Calendar.getInstance();
         initCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
-        initCalendar.set(2001, 0, 1, 0, 0, 0);
+        initCalendar.set(2001, Calendar.JANUARY, 1, 0, 0, 0);
         Calendar nowCalendar = Calendar.getInstance();
         return (nowCalendar.getTimeInMillis() - initCalendar.getTimeInMillis()) / 1000;
     }
@@ -211,11 +211,10 @@ public class Utils {
         startx = cut_x;
         starty = cut_y;
         // 两侧各裁掉 cut_x / cut_y
-        endx = (int) (width - cut_x * 2);
-        endy = (int) (height - cut_y * 2);
+        endx = width - cut_x * 2;
+        endy = height - cut_y * 2;
         try {
-            Bitmap newBitmap = Bitmap.createBitmap(bitmap, startx, starty, endx, endy, matrix, true);
-            return newBitmap;
+            return Bitmap.createBitmap(bitmap, startx, starty, endx, endy, matrix, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
