@@ -104,7 +104,7 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
         rView = view.findViewById(R.id.id_tv_r);
         gView = view.findViewById(R.id.id_tv_g);
         bView = view.findViewById(R.id.id_tv_b);
-        int color_temp = ColorSelectorAdapter.getColor(2, 0);
+        int color_temp = ColorSelectorAdapter.getColor(ColorSelectorAdapter.COLOR_CUSTOMIZED, 0);
         rView.setText("" + Color.red(color_temp));
         gView.setText("" + Color.green(color_temp));
         bView.setText("" + Color.blue(color_temp));
@@ -158,9 +158,9 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
         if (mode == RainbowPalette.MODE1 || mode == RainbowPalette.MODE2) {
             colorCustomized.setSelectColor(color, degree, tabIndicatorPos);
         } else if (mode == RainbowPalette.MODE3) {
-            colorCustomized.setColor(4, color, degree, tabIndicatorPos);
+            colorCustomized.setColor(ColorSelectorAdapter.COLOR_TEMPERATURE_INDEX, color, degree, tabIndicatorPos);
         } else if (mode == RainbowPalette.MODE4) {
-            colorCustomized.setColor(5, color, degree, tabIndicatorPos);
+            colorCustomized.setColor(ColorSelectorAdapter.SINGLE_COLOR_INDEX, color, degree, tabIndicatorPos);
         }
     }
 
@@ -268,14 +268,14 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
         checkPermission();
         int mPaletteMode = palette.getMode(), mode = -1;
         int type = ((ColorSelectorAdapter) colorView).getColorType();
-        if (type == 2) {
-            if (position == 4) {
+        if (type == ColorSelectorAdapter.COLOR_CUSTOMIZED) {
+            if (position == ColorSelectorAdapter.COLOR_TEMPERATURE_INDEX) {
                 mode = RainbowPalette.MODE3;
                 if (mPaletteMode == RainbowPalette.MODE3) {
                     //当前已是色温界面并且选择的也是色温，不需要切换
                     mode = -1;
                 }
-            } else if (position == 5) {
+            } else if (position == ColorSelectorAdapter.SINGLE_COLOR_INDEX) {
                 mode = RainbowPalette.MODE4;
                 if (mPaletteMode == RainbowPalette.MODE4) {
                     //当前已是白光界面并且选择的也是白光，不需要切换
@@ -356,7 +356,7 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
                 rgbAdjustView.setVisibility(View.VISIBLE);
             } else if (curPaletteMode == RainbowPalette.MODE2) {
                 changePaletteMode(RainbowPalette.MODE3);
-                colorCustomized.setSelect(4);
+                colorCustomized.setSelect(ColorSelectorAdapter.COLOR_TEMPERATURE_INDEX);
                 rgbAdjustView.setVisibility(View.INVISIBLE);
                 if (TextUtils.equals("astronautLamp", "astronautLamp")) {
                     llSpeedView.setVisibility(View.VISIBLE);
@@ -365,7 +365,7 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
                 }
             } else if (curPaletteMode == RainbowPalette.MODE3) {
                 changePaletteMode(RainbowPalette.MODE4);
-                colorCustomized.setSelect(5);
+                colorCustomized.setSelect(ColorSelectorAdapter.SINGLE_COLOR_INDEX);
                 rgbAdjustView.setVisibility(View.INVISIBLE);
                 if (TextUtils.equals("astronautLamp", "astronautLamp")) {
                     llSpeedView.setVisibility(View.INVISIBLE);
