@@ -64,7 +64,7 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout view = (LinearLayout) inflater.inflate(R.layout.fragment_color_change, container, false);
+        View view = inflater.inflate(R.layout.fragment_color_change, container, false);
 
         colorDefault = view.findViewById(R.id.id_color_default_select);
         colorCustomized = view.findViewById(R.id.id_color_customized_select);
@@ -303,7 +303,7 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
                     Log.e(TAG, "onSelect: Unknown mode.");
                 }
             }
-            ((ColorSelectorAdapter) colorCustomized).setSelectWithoutHint(lastSelect);
+            colorCustomized.setSelectWithoutHint(lastSelect);
         }
         if (mode != -1) {
             changePaletteMode(mode);
