@@ -474,16 +474,16 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
         checkPermission();
         int currentPaletteMode = palette.getMode();
         List<String> deviceList = CommonControl.getInstance().getConnectedDeviceNameList();
-        boolean isRGBContain = ListUtil.isContainsCCTDevice(deviceList);
-        boolean isBContain = ListUtil.isContainsWDevice(deviceList);
+        boolean isCCTContain = ListUtil.isContainsCCTDevice(deviceList);
+        boolean isWContain = ListUtil.isContainsWDevice(deviceList);
         int mode;
         if (currentPaletteMode == RainbowPalette.MODE4) {/*白光界面*/
             RGBWControl.getsInstance().setWOn(isOpen);
-            if (isBContain) {
+            if (isWContain) {
                 mode = 2;
             } else {
                 RGBWControl.getsInstance().setRGBOn(isOpen);
-                if (isRGBContain) {
+                if (isCCTContain) {
                     mode = 1;
                 } else {
                     RGBWControl.getsInstance().setCCTOn(isOpen);
@@ -492,7 +492,7 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
             }
         } else if (currentPaletteMode == RainbowPalette.MODE3) {/*色温界面*/
             RGBWControl.getsInstance().setCCTOn(isOpen);
-            if (isRGBContain) {
+            if (isCCTContain) {
                 if (TextUtils.equals("astronautLamp", "astronautLamp")) {
                     mode = 4;
                 } else {
@@ -504,7 +504,7 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
                 } else {
                     RGBWControl.getsInstance().setRGBOn(isOpen);
                 }
-                if (isBContain) {
+                if (isWContain) {
                     if (TextUtils.equals("astronautLamp", "astronautLamp")) {
                         mode = 4;
                     } else {
@@ -518,13 +518,13 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
             Log.d("aaaaa", "打印当前的值是" + mode + "..." + RGBWControl.getsInstance().isCCTOn());
         } else {
             RGBWControl.getsInstance().setRGBOn(isOpen);
-            if (!isRGBContain) {
+            if (!isCCTContain) {
                 RGBWControl.getsInstance().setCCTOn(isOpen);
             }
-            if (!isBContain) {
+            if (!isWContain) {
                 RGBWControl.getsInstance().setWOn(isOpen);
             }
-            if (isRGBContain || isBContain) {
+            if (isCCTContain || isWContain) {
                 mode = 1;
             } else {
                 mode = 0;
