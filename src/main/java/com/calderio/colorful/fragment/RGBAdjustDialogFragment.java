@@ -65,25 +65,25 @@ public class RGBAdjustDialogFragment extends DialogFragment implements SeekBar.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_rgb_adjust, container, false);
-        bOK = (Button) view.findViewById(R.id.id_cb_ok);
-        bCancel = (Button) view.findViewById(R.id.id_cb_cancel);
+        bOK = view.findViewById(R.id.id_cb_ok);
+        bCancel = view.findViewById(R.id.id_cb_cancel);
         bOK.setOnClickListener(this);
         bCancel.setOnClickListener(this);
 
-        rPercentSeekBar = (SeekBar) view.findViewById(R.id.id_sb_r_change);
-        gPercentSeekBar = (SeekBar) view.findViewById(R.id.id_sb_g_change);
-        bPercentSeekBar = (SeekBar) view.findViewById(R.id.id_sb_b_change);
-        ivBg = (ImageView) view.findViewById(R.id.id_iv_bg);
+        rPercentSeekBar = view.findViewById(R.id.id_sb_r_change);
+        gPercentSeekBar = view.findViewById(R.id.id_sb_g_change);
+        bPercentSeekBar = view.findViewById(R.id.id_sb_b_change);
+        ivBg = view.findViewById(R.id.id_iv_bg);
         rPercentSeekBar.setOnSeekBarChangeListener(this);
         gPercentSeekBar.setOnSeekBarChangeListener(this);
         bPercentSeekBar.setOnSeekBarChangeListener(this);
 
-        rPercentText = (TextView) view.findViewById(R.id.id_tv_r_percent);
-        gPercentText = (TextView) view.findViewById(R.id.id_tv_g_percent);
-        bPercentText = (TextView) view.findViewById(R.id.id_tv_b_percent);
-        rText = (TextView) view.findViewById(R.id.id_tv_r_text);
-        gText = (TextView) view.findViewById(R.id.id_tv_g_text);
-        bText = (TextView) view.findViewById(R.id.id_tv_b_text);
+        rPercentText = view.findViewById(R.id.id_tv_r_percent);
+        gPercentText = view.findViewById(R.id.id_tv_g_percent);
+        bPercentText = view.findViewById(R.id.id_tv_b_percent);
+        rText = view.findViewById(R.id.id_tv_r_text);
+        gText = view.findViewById(R.id.id_tv_g_text);
+        bText = view.findViewById(R.id.id_tv_b_text);
 
         rMinusButton = view.findViewById(R.id.id_fl_r_minus);
         gMinusButton = view.findViewById(R.id.id_fl_g_minus);
