@@ -57,7 +57,7 @@ public class RGBAdjustDialogFragment extends DialogFragment implements SeekBar.O
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);
         screenWidth = outMetrics.widthPixels;
-        setStyle(0, R.style.rgb_ajust_dialog_fragment);
+        setStyle(STYLE_NORMAL, R.style.rgb_ajust_dialog_fragment);
     }
 
 
