@@ -201,20 +201,20 @@ public class RGBAdjustDialogFragment extends DialogFragment implements SeekBar.O
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (seekBar == this.rPercentSeekBar) {
-            r = i;
-            rPercentText.setText(i + "");
+            r = progress;
+            rPercentText.setText(progress + "");
             rPercentText.setTextColor(Color.argb(255, r, 0, 0));
             rText.setTextColor(Color.argb(255, r, 0, 0));
         } else if (seekBar == gPercentSeekBar) {
-            g = i;
-            gPercentText.setText(i + "");
+            g = progress;
+            gPercentText.setText(progress + "");
             gPercentText.setTextColor(Color.argb(255, 0, g, 0));
             gText.setTextColor(Color.argb(255, 0, g, 0));
         } else if (seekBar == bPercentSeekBar) {
-            b = i;
-            bPercentText.setText(i + "");
+            b = progress;
+            bPercentText.setText(progress + "");
             bPercentText.setTextColor(Color.argb(255, 0, 0, b));
             bText.setTextColor(Color.argb(255, 0, 0, b));
         }
