@@ -98,7 +98,7 @@ public abstract class ColorSelector extends TableLayout implements View.OnClickL
 
     private ImageView getColorSelectHintImageView(int index) {
         RelativeLayout layout = colorTableLayout.get(index);
-        return (ImageView) layout.findViewById(R.id.id_select_color);
+        return layout.findViewById(R.id.id_select_color);
     }
 
     /**
@@ -206,8 +206,8 @@ public abstract class ColorSelector extends TableLayout implements View.OnClickL
     public void showTextHint(int index, String text, int mTextColor) {
         RelativeLayout layout = colorTableLayout.get(index);
         if (layout != null) {
-            TextView hidtText = (TextView) layout.findViewById(R.id.id_hint_text);
-            TextView hidtStarLightText = (TextView) layout.findViewById(R.id.id_hint_star_light_text);
+            TextView hidtText = layout.findViewById(R.id.id_hint_text);
+            TextView hidtStarLightText = layout.findViewById(R.id.id_hint_star_light_text);
             hidtText.setText(text);
             hidtText.setTextColor(getResources().getColor(mTextColor));
 
