@@ -203,22 +203,22 @@ public abstract class ColorSelector extends TableLayout implements View.OnClickL
         getColorSelectHintImageView(mSelect).setVisibility(View.VISIBLE);
     }
 
-    public void showTextHint(int index, String text, int mTextColor) {
+    public void showTextHint(int index, String text, int textColorResId) {
         RelativeLayout layout = colorTableLayout.get(index);
         if (layout != null) {
-            TextView hidtText = layout.findViewById(R.id.id_hint_text);
-            TextView hidtStarLightText = layout.findViewById(R.id.id_hint_star_light_text);
-            hidtText.setText(text);
-            hidtText.setTextColor(getResources().getColor(mTextColor));
+            TextView hintText = layout.findViewById(R.id.id_hint_text);
+            TextView hintStarLightText = layout.findViewById(R.id.id_hint_star_light_text);
+            hintText.setText(text);
+            hintText.setTextColor(getResources().getColor(textColorResId));
 
-            hidtStarLightText.setText(text);
-            hidtStarLightText.setTextColor(getResources().getColor(mTextColor));
+            hintStarLightText.setText(text);
+            hintStarLightText.setTextColor(getResources().getColor(textColorResId));
             if (TextUtils.equals("astronautLamp", "astronautLamp")) {
-                hidtStarLightText.setVisibility(View.VISIBLE);
-                hidtText.setVisibility(View.GONE);
+                hintStarLightText.setVisibility(View.VISIBLE);
+                hintText.setVisibility(View.GONE);
             } else {
-                hidtStarLightText.setVisibility(View.GONE);
-                hidtText.setVisibility(View.VISIBLE);
+                hintStarLightText.setVisibility(View.GONE);
+                hintText.setVisibility(View.VISIBLE);
             }
         }
     }
