@@ -44,7 +44,7 @@ public class ColorSelectorAdapter extends ColorSelector {
         }
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.color_selector);
-        colorType = ta.getInteger(0, COLOR_DEFAULT);
+        colorType = ta.getInteger(R.styleable.color_selector_colorType, COLOR_DEFAULT);
         ta.recycle();
         if (colorType == COLOR_CUSTOMIZED) {
             selectorAdapter = this;
