@@ -58,11 +58,11 @@ public class ColorSelectorAdapter extends ColorSelector {
         }
     }
 
-    public static int getColor(int pointNumber, int color) {
-        if (pointNumber == COLOR_DEFAULT) {
-            return DefaultColor[color];
-        } else if (pointNumber == COLOR_CUSTOMIZED) {
-            return CurrentModeBean.getCustomColors(SmartLedApplication.getContextObject(), CustomizedColor)[color];
+    public static int getColor(int colorType, int index) {
+        if (colorType == COLOR_DEFAULT) {
+            return DefaultColor[index];
+        } else if (colorType == COLOR_CUSTOMIZED) {
+            return CurrentModeBean.getCustomColors(SmartLedApplication.getContextObject(), CustomizedColor)[index];
         } else {
             return 0;
         }
