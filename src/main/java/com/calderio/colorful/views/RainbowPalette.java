@@ -473,9 +473,7 @@ public class RainbowPalette extends View {
 
 
         // get the color of the point.
-        int action = event.getAction();
-
-        switch (action) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 this.getParent().requestDisallowInterceptTouchEvent(true);
                 break;
