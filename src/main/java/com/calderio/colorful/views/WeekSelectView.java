@@ -172,13 +172,13 @@ public class WeekSelectView extends LinearLayout implements View.OnClickListener
     @Override
     protected void onFinishInflate(){
         super.onFinishInflate();
-        weeks[0] = (FrameLayout) findViewById(R.id.id_fl_week_mo);
-        weeks[1] = (FrameLayout) findViewById(R.id.id_fl_week_tu);
-        weeks[2] = (FrameLayout) findViewById(R.id.id_fl_week_we);
-        weeks[3] = (FrameLayout) findViewById(R.id.id_fl_week_th);
-        weeks[4] = (FrameLayout) findViewById(R.id.id_fl_week_fr);
-        weeks[5] = (FrameLayout) findViewById(R.id.id_fl_week_sa);
-        weeks[6] = (FrameLayout) findViewById(R.id.id_fl_week_su);
+        weeks[0] = findViewById(R.id.id_fl_week_mo);
+        weeks[1] = findViewById(R.id.id_fl_week_tu);
+        weeks[2] = findViewById(R.id.id_fl_week_we);
+        weeks[3] = findViewById(R.id.id_fl_week_th);
+        weeks[4] = findViewById(R.id.id_fl_week_fr);
+        weeks[5] = findViewById(R.id.id_fl_week_sa);
+        weeks[6] = findViewById(R.id.id_fl_week_su);
         
         weeks[0].setOnClickListener(this);
         weeks[1].setOnClickListener(this);
