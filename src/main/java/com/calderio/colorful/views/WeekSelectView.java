@@ -74,13 +74,13 @@ public class WeekSelectView extends LinearLayout implements View.OnClickListener
         isSingleMode = singleMode;
     }
     
-    boolean changeWeekType(int what) {
-        if (what < DAYS_OF_ONE_WEEK) {
-            if (weekImageType[what] == BUTTON_TYPE_DOWN) {
-                weekImageType[what] = BUTTON_TYPE_UP;
+    boolean changeWeekType(int day) {
+        if (day < DAYS_OF_ONE_WEEK) {
+            if (weekImageType[day] == BUTTON_TYPE_DOWN) {
+                weekImageType[day] = BUTTON_TYPE_UP;
                 return true;
-            } else if (weekImageType[what] == BUTTON_TYPE_UP) {
-                weekImageType[what] = BUTTON_TYPE_DOWN;
+            } else if (weekImageType[day] == BUTTON_TYPE_UP) {
+                weekImageType[day] = BUTTON_TYPE_DOWN;
                 return true;
             }
         }
