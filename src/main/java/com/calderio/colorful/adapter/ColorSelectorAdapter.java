@@ -44,7 +44,7 @@ public class ColorSelectorAdapter extends ColorSelector {
         }
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.color_selector);
-        colorType = ta.getInteger(0, COLOR_DEFAULT);
+        colorType = ta.getInteger(R.styleable.color_selector_colorType, COLOR_DEFAULT);
         ta.recycle();
         if (colorType == COLOR_CUSTOMIZED) {
             selectorAdapter = this;
@@ -58,11 +58,11 @@ public class ColorSelectorAdapter extends ColorSelector {
         }
     }
 
-    public static int getColor(int pointNumber, int color) {
-        if (pointNumber == COLOR_DEFAULT) {
-            return DefaultColor[color];
-        } else if (pointNumber == COLOR_CUSTOMIZED) {
-            return CurrentModeBean.getCustomColors(SmartLedApplication.getContextObject(), CustomizedColor)[color];
+    public static int getColor(int colorType, int index) {
+        if (colorType == COLOR_DEFAULT) {
+            return DefaultColor[index];
+        } else if (colorType == COLOR_CUSTOMIZED) {
+            return CurrentModeBean.getCustomColors(SmartLedApplication.getContextObject(), CustomizedColor)[index];
         } else {
             return 0;
         }

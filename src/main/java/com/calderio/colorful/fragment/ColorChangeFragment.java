@@ -64,7 +64,7 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout view = (LinearLayout) inflater.inflate(R.layout.fragment_color_change, container, false);
+        View view = inflater.inflate(R.layout.fragment_color_change, container, false);
 
         colorDefault = view.findViewById(R.id.id_color_default_select);
         colorCustomized = view.findViewById(R.id.id_color_customized_select);
@@ -104,7 +104,7 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
         rView = view.findViewById(R.id.id_tv_r);
         gView = view.findViewById(R.id.id_tv_g);
         bView = view.findViewById(R.id.id_tv_b);
-        int color_temp = ColorSelectorAdapter.getColor(2, 0);
+        int color_temp = ColorSelectorAdapter.getColor(ColorSelectorAdapter.COLOR_CUSTOMIZED, 0);
         rView.setText("" + Color.red(color_temp));
         gView.setText("" + Color.green(color_temp));
         bView.setText("" + Color.blue(color_temp));
@@ -158,9 +158,9 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
         if (mode == RainbowPalette.MODE1 || mode == RainbowPalette.MODE2) {
             colorCustomized.setSelectColor(color, degree, tabIndicatorPos);
         } else if (mode == RainbowPalette.MODE3) {
-            colorCustomized.setColor(4, color, degree, tabIndicatorPos);
+            colorCustomized.setColor(ColorSelectorAdapter.COLOR_TEMPERATURE_INDEX, color, degree, tabIndicatorPos);
         } else if (mode == RainbowPalette.MODE4) {
-            colorCustomized.setColor(5, color, degree, tabIndicatorPos);
+            colorCustomized.setColor(ColorSelectorAdapter.SINGLE_COLOR_INDEX, color, degree, tabIndicatorPos);
         }
     }
 
@@ -268,14 +268,14 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
         checkPermission();
         int mPaletteMode = palette.getMode(), mode = -1;
         int type = ((ColorSelectorAdapter) colorView).getColorType();
-        if (type == 2) {
-            if (position == 4) {
+        if (type == ColorSelectorAdapter.COLOR_CUSTOMIZED) {
+            if (position == ColorSelectorAdapter.COLOR_TEMPERATURE_INDEX) {
                 mode = RainbowPalette.MODE3;
                 if (mPaletteMode == RainbowPalette.MODE3) {
                     //当前已是色温界面并且选择的也是色温，不需要切换
                     mode = -1;
                 }
-            } else if (position == 5) {
+            } else if (position == ColorSelectorAdapter.SINGLE_COLOR_INDEX) {
                 mode = RainbowPalette.MODE4;
                 if (mPaletteMode == RainbowPalette.MODE4) {
                     //当前已是白光界面并且选择的也是白光，不需要切换
@@ -303,7 +303,7 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
                     Log.e(TAG, "onSelect: Unknown mode.");
                 }
             }
-            ((ColorSelectorAdapter) colorCustomized).setSelectWithoutHint(lastSelect);
+            colorCustomized.setSelectWithoutHint(lastSelect);
         }
         if (mode != -1) {
             changePaletteMode(mode);
@@ -356,7 +356,7 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
                 rgbAdjustView.setVisibility(View.VISIBLE);
             } else if (curPaletteMode == RainbowPalette.MODE2) {
                 changePaletteMode(RainbowPalette.MODE3);
-                colorCustomized.setSelect(4);
+                colorCustomized.setSelect(ColorSelectorAdapter.COLOR_TEMPERATURE_INDEX);
                 rgbAdjustView.setVisibility(View.INVISIBLE);
                 if (TextUtils.equals("astronautLamp", "astronautLamp")) {
                     llSpeedView.setVisibility(View.VISIBLE);
@@ -365,7 +365,7 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
                 }
             } else if (curPaletteMode == RainbowPalette.MODE3) {
                 changePaletteMode(RainbowPalette.MODE4);
-                colorCustomized.setSelect(5);
+                colorCustomized.setSelect(ColorSelectorAdapter.SINGLE_COLOR_INDEX);
                 rgbAdjustView.setVisibility(View.INVISIBLE);
                 if (TextUtils.equals("astronautLamp", "astronautLamp")) {
                     llSpeedView.setVisibility(View.INVISIBLE);
@@ -474,16 +474,16 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
         checkPermission();
         int currentPaletteMode = palette.getMode();
         List<String> deviceList = CommonControl.getInstance().getConnectedDeviceNameList();
-        boolean isRGBContain = ListUtil.isContainsCCTDevice(deviceList);
-        boolean isBContain = ListUtil.isContainsWDevice(deviceList);
+        boolean isCCTContain = ListUtil.isContainsCCTDevice(deviceList);
+        boolean isWContain = ListUtil.isContainsWDevice(deviceList);
         int mode;
         if (currentPaletteMode == RainbowPalette.MODE4) {/*白光界面*/
             RGBWControl.getsInstance().setWOn(isOpen);
-            if (isBContain) {
+            if (isWContain) {
                 mode = 2;
             } else {
                 RGBWControl.getsInstance().setRGBOn(isOpen);
-                if (isRGBContain) {
+                if (isCCTContain) {
                     mode = 1;
                 } else {
                     RGBWControl.getsInstance().setCCTOn(isOpen);
@@ -492,7 +492,7 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
             }
         } else if (currentPaletteMode == RainbowPalette.MODE3) {/*色温界面*/
             RGBWControl.getsInstance().setCCTOn(isOpen);
-            if (isRGBContain) {
+            if (isCCTContain) {
                 if (TextUtils.equals("astronautLamp", "astronautLamp")) {
                     mode = 4;
                 } else {
@@ -504,7 +504,7 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
                 } else {
                     RGBWControl.getsInstance().setRGBOn(isOpen);
                 }
-                if (isBContain) {
+                if (isWContain) {
                     if (TextUtils.equals("astronautLamp", "astronautLamp")) {
                         mode = 4;
                     } else {
@@ -518,13 +518,13 @@ public class ColorChangeFragment extends Fragment implements RainbowPalette.OnCo
             Log.d("aaaaa", "打印当前的值是" + mode + "..." + RGBWControl.getsInstance().isCCTOn());
         } else {
             RGBWControl.getsInstance().setRGBOn(isOpen);
-            if (!isRGBContain) {
+            if (!isCCTContain) {
                 RGBWControl.getsInstance().setCCTOn(isOpen);
             }
-            if (!isBContain) {
+            if (!isWContain) {
                 RGBWControl.getsInstance().setWOn(isOpen);
             }
-            if (isRGBContain || isBContain) {
+            if (isCCTContain || isWContain) {
                 mode = 1;
             } else {
                 mode = 0;
