@@ -46,11 +46,11 @@ public class CurrentModeBean {
     }
 
     public static boolean getBulletin(Context context) {
-        return getPreferences(context).getBoolean(Global.FIST_BULLETIN, false);
+        return getPreferences(context).getBoolean(Global.FIRST_BULLETIN, false);
     }
 
     public static void saveBulletin(Context context, boolean bulletin) {
-        getPreferences(context).edit().putBoolean(Global.FIST_BULLETIN, bulletin).apply();
+        getPreferences(context).edit().putBoolean(Global.FIRST_BULLETIN, bulletin).apply();
     }
 
     public static boolean getFirstEnter(Context context) {

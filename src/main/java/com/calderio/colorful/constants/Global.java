@@ -10,7 +10,7 @@ public interface Global {
     String CUSTOM_COLOR_LIST = "custom_color_list"; // Key for custom color list preferences
     String CUSTOM_DEGREE_LIST = "custom_degree_list"; // Key for custom degree list preferences
     String FIRST_ENTER = "first_enter"; // Key to check if it's the first entry into the app
-    String FIST_BULLETIN = "first_bulletin"; // Key for the first bulletin notification
+    String FIRST_BULLETIN = "first_bulletin"; // Key for the first bulletin notification
     String IS_AUTO_CONNECT = "is_auto_connect"; // Key for auto-connect settings
 
     // Device name filters
