@@ -23,12 +23,12 @@ public class CommonControl {
     public static final int RECENT_CONNECT_DEVICE_GROUP_INDEX = 1;
 
     private List<DeviceGroupBean> deviceGroupBeanList;
-    private List<ControlBean> controlBeenList;
+    private List<ControlBean> controlBeanList;
     private String address;
     private int selectGroup = RECENT_CONNECT_DEVICE_GROUP_INDEX;
 
     private CommonControl() {
-        // 从数据库初始化deviceGroupBeanList controlBeenList
+        // 从数据库初始化deviceGroupBeanList controlBeanList
         controlBeanList2DeviceGroupBeanList();
     }
 
@@ -42,11 +42,11 @@ public class CommonControl {
     private void controlBeanList2DeviceGroupBeanList() {
         int groupIndex;
         deviceGroupBeanList = new ArrayList<>();
-        controlBeenList = SmartLedApplication.getDbDao().GetAllControlDevices();
+        controlBeanList = SmartLedApplication.getDbDao().GetAllControlDevices();
 
-        if (controlBeenList != null) {
+        if (controlBeanList != null) {
             try {
-                for (ControlBean controlBean : controlBeenList) {
+                for (ControlBean controlBean : controlBeanList) {
                     groupIndex = controlBean.getIdWord();
                     if (groupIndex >= 0) {
                         groupIndex = (groupIndex >> 16) & 0xffff;
@@ -91,7 +91,7 @@ public class CommonControl {
     }
 
     private void initDefaultData() {
-        controlBeenList = new ArrayList<>();
+        controlBeanList = new ArrayList<>();
         deviceGroupBeanList.add(new DeviceGroupBean(SmartLedApplication.getContextObject().getString(R.string.string_nearby_devices), NEARBY_DEVICE_GROUP_INDEX, false));
         deviceGroupBeanList.add(new DeviceGroupBean(SmartLedApplication.getContextObject().getString(R.string.string_recent_devices), RECENT_CONNECT_DEVICE_GROUP_INDEX, false));
         deviceGroupBeanList.get(RECENT_CONNECT_DEVICE_GROUP_INDEX).setSelected(true);
@@ -99,8 +99,8 @@ public class CommonControl {
         ControlBean nearby = new ControlBean(null, null, NEARBY_DEVICE_GROUP_INDEX, deviceGroupBeanList.get(NEARBY_DEVICE_GROUP_INDEX).getGroupName(), (NEARBY_DEVICE_GROUP_INDEX + 1) * -1);
         ControlBean recent = new ControlBean(null, null, RECENT_CONNECT_DEVICE_GROUP_INDEX, deviceGroupBeanList.get(RECENT_CONNECT_DEVICE_GROUP_INDEX).getGroupName(), (RECENT_CONNECT_DEVICE_GROUP_INDEX + 1) * -1);
 
-        controlBeenList.add(recent);
-        controlBeenList.add(nearby);
+        controlBeanList.add(recent);
+        controlBeanList.add(nearby);
 
         nearby.setId(SmartLedApplication.getDbDao().InsertControlDevice(nearby));
         recent.setId(SmartLedApplication.getDbDao().InsertControlDevice(recent));
@@ -111,7 +111,7 @@ public class CommonControl {
 
 
     private void updateControlBeanNameById(int groupId, String groupName) {
-        for (ControlBean controlBean : controlBeenList) {
+        for (ControlBean controlBean : controlBeanList) {
             if (controlBean.getGroupId() == groupId) {
                 controlBean.setGroupName(groupName);
                 SmartLedApplication.getDbDao().UpdateControlDeviceById(controlBean);
@@ -150,20 +150,20 @@ public class CommonControl {
 
         if (atFront) {
             newControl = new ControlBean(deviceBean.getAddress(), deviceBean.getDeviceName(), deviceGroupBeanList.get(groupIndex).getId(), deviceGroupBeanList.get(groupIndex).getGroupName(), deviceGroupBeanList.get(groupIndex).getId() << 16);
-            // 找到controlBeenList中的index
+            // 找到controlBeanList中的index
             for (int i = 0; i < groupIndex; i++) {
                 if (i != 0) {
                     controlIndex += deviceGroupBeanList.get(i).getDeviceList().size();
                 }
             }
             for (int i = controlIndex; i < controlIndex + deviceGroupBeanList.get(groupIndex).getDeviceList().size(); i++) {
-                controlBeenList.get(i).setIdWord(controlBeenList.get(i).getIdWord() + 1);
-                SmartLedApplication.getDbDao().UpdateControlDeviceById(controlBeenList.get(i));
+                controlBeanList.get(i).setIdWord(controlBeanList.get(i).getIdWord() + 1);
+                SmartLedApplication.getDbDao().UpdateControlDeviceById(controlBeanList.get(i));
             }
             deviceGroupBeanList.get(groupIndex).getDeviceList().add(0, newDevice);
         } else {
             newControl = new ControlBean(deviceBean.getAddress(), deviceBean.getDeviceName(), deviceGroupBeanList.get(groupIndex).getId(), deviceGroupBeanList.get(groupIndex).getGroupName(), (deviceGroupBeanList.get(groupIndex).getId() << 16) | deviceGroupBeanList.get(groupIndex).getDeviceList().size());
-            // 找到controlBeenList中对应的index
+            // 找到controlBeanList中对应的index
             for (int i = 0; i <= groupIndex; i++) {
                 if (i != 0) {
                     controlIndex += deviceGroupBeanList.get(i).getDeviceList().size();
@@ -172,7 +172,7 @@ public class CommonControl {
             deviceGroupBeanList.get(groupIndex).getDeviceList().add(newDevice);
         }
 
-        controlBeenList.add(controlIndex, newControl);
+        controlBeanList.add(controlIndex, newControl);
         newControl.setId(SmartLedApplication.getDbDao().InsertControlDevice(newControl));
     }
 
@@ -186,7 +186,7 @@ public class CommonControl {
         DeviceGroupBean deviceGroupBean = new DeviceGroupBean(groupName, deviceGroupBeanList.size(), false);
         deviceGroupBeanList.add(deviceGroupBean);
         ControlBean newControl = new ControlBean(null, null, deviceGroupBean.getId(), groupName, (deviceGroupBean.getId() + 1) * -1);
-        controlBeenList.add(0, newControl);
+        controlBeanList.add(0, newControl);
         newControl.setId(SmartLedApplication.getDbDao().InsertControlDevice(newControl));
         return deviceGroupBean.getId();
     }
@@ -203,11 +203,11 @@ public class CommonControl {
         }
 
         controlIndex = controlIndex + deviceIndex;
-        SmartLedApplication.getDbDao().DeleteControlDeviceById(controlBeenList.get(controlIndex).getId());
-        controlBeenList.remove(controlIndex);
+        SmartLedApplication.getDbDao().DeleteControlDeviceById(controlBeanList.get(controlIndex).getId());
+        controlBeanList.remove(controlIndex);
         for (int i = controlIndex; i < controlIndex + deviceGroupBeanList.get(groupIndex).getDeviceList().size() - deviceIndex; i++) {
-            controlBeenList.get(i).setIdWord(controlBeenList.get(i).getIdWord() - 1);
-            SmartLedApplication.getDbDao().UpdateControlDeviceById(controlBeenList.get(i));
+            controlBeanList.get(i).setIdWord(controlBeanList.get(i).getIdWord() - 1);
+            SmartLedApplication.getDbDao().UpdateControlDeviceById(controlBeanList.get(i));
         }
     }
 
@@ -223,18 +223,18 @@ public class CommonControl {
 
         // 分组后面的组序号 id-1，并更新页面序号
         for (int i = 0; i < deviceGroupBeanList.size() - groupIndex - 1; i++) {
-            controlBeenList.get(i).setGroupId(controlBeenList.get(i).getGroupId() - 1);
-            controlBeenList.get(i).setIdWord(controlBeenList.get(i).getIdWord() + 1);
-            SmartLedApplication.getDbDao().UpdateControlDeviceById(controlBeenList.get(i));
+            controlBeanList.get(i).setGroupId(controlBeanList.get(i).getGroupId() - 1);
+            controlBeanList.get(i).setIdWord(controlBeanList.get(i).getIdWord() + 1);
+            SmartLedApplication.getDbDao().UpdateControlDeviceById(controlBeanList.get(i));
         }
         // 分组信息删除
-        SmartLedApplication.getDbDao().DeleteControlDeviceById(controlBeenList.get(deviceGroupBeanList.size() - groupIndex - 1).getId());
-        controlBeenList.remove(deviceGroupBeanList.size() - groupIndex - 1);
+        SmartLedApplication.getDbDao().DeleteControlDeviceById(controlBeanList.get(deviceGroupBeanList.size() - groupIndex - 1).getId());
+        controlBeanList.remove(deviceGroupBeanList.size() - groupIndex - 1);
 
         int controlIndex = deviceGroupBeanList.size() - 1;
         int controlIndex2;
 
-        // 找到controlBeenList中起始的index
+        // 找到controlBeanList中起始的index
         for (int i = 0; i <= groupIndex; i++) {
             if (i != 0) {
                 controlIndex += deviceGroupBeanList.get(i).getDeviceList().size();
@@ -243,21 +243,21 @@ public class CommonControl {
 
         controlIndex2 = controlIndex;
 
-        // 找到controlBeenList中结尾的index
+        // 找到controlBeanList中结尾的index
         for (int i = groupIndex + 1; i < deviceGroupBeanList.size(); i++) {
             controlIndex2 += deviceGroupBeanList.get(i).getDeviceList().size();
         }
 
         for (int i = controlIndex; i < controlIndex2; i++) {
-            controlBeenList.get(i).setGroupId(controlBeenList.get(i).getGroupId() - 1);
-            controlBeenList.get(i).setIdWord((controlBeenList.get(i).getIdWord() & 0xffff) | (controlBeenList.get(i).getGroupId() << 16));
-            SmartLedApplication.getDbDao().UpdateControlDeviceById(controlBeenList.get(i));
+            controlBeanList.get(i).setGroupId(controlBeanList.get(i).getGroupId() - 1);
+            controlBeanList.get(i).setIdWord((controlBeanList.get(i).getIdWord() & 0xffff) | (controlBeanList.get(i).getGroupId() << 16));
+            SmartLedApplication.getDbDao().UpdateControlDeviceById(controlBeanList.get(i));
         }
 
         // 页面消失及设备列表消失
         for (int i = 0; i < deviceGroupBeanList.get(groupIndex).getDeviceList().size(); i++) {
-            SmartLedApplication.getDbDao().DeleteControlDeviceById(controlBeenList.get(controlIndex - deviceGroupBeanList.get(groupIndex).getDeviceList().size()).getId());
-            controlBeenList.remove(controlIndex - deviceGroupBeanList.get(groupIndex).getDeviceList().size());
+            SmartLedApplication.getDbDao().DeleteControlDeviceById(controlBeanList.get(controlIndex - deviceGroupBeanList.get(groupIndex).getDeviceList().size()).getId());
+            controlBeanList.remove(controlIndex - deviceGroupBeanList.get(groupIndex).getDeviceList().size());
         }
 
         for (int i = groupIndex + 1; i < deviceGroupBeanList.size(); i++) {
@@ -310,8 +310,8 @@ public class CommonControl {
         return connectedNameList;
     }
 
-    public List<ControlBean> getControlBeenList() {
-        return controlBeenList;
+    public List<ControlBean> getControlBeanList() {
+        return controlBeanList;
     }
 
     public List<DeviceGroupBean> getDeviceGroupBeanList() {
