@@ -16,7 +16,6 @@ import com.calderio.colorful.beans.CurrentModeBean;
 import com.calderio.colorful.data.CommonControl;
 import com.calderio.colorful.utils.BluetoothUtil;
 
-import java.lang.reflect.Array;
 
 public class PinSequenceActivity extends BaseActivity implements View.OnClickListener, View.OnTouchListener {
     
@@ -40,7 +39,7 @@ public class PinSequenceActivity extends BaseActivity implements View.OnClickLis
             {R.id.id_iv_pin_r20, R.id.id_iv_pin_r21, R.id.id_iv_pin_r22}
     };
     
-    private final ImageView[][] diplayButtonImageViewMap = (ImageView[][]) Array.newInstance(ImageView.class, 3, 3);
+    private final ImageView[][] diplayButtonImageViewMap = new ImageView[3][3];
     private static final int[][] displayButtonImageIdMap = {
             //R
             {R.drawable.ic_pin_r_down, R.drawable.ic_pin_r_up, R.drawable.ic_pin_r_invalid},
