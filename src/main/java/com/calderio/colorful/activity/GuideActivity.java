@@ -70,8 +70,6 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
         vp = findViewById(R.id.guide_vp);
         viewList = new ArrayList<View>();
         // 新建视图
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         ImageView iv0 = new ImageView(this);
         iv0.setScaleType(ImageView.ScaleType.FIT_CENTER);
         viewList.add(iv0);
