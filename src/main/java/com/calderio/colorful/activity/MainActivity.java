@@ -55,6 +55,7 @@ import com.calderio.colorful.beans.DeviceBean;
 import com.calderio.colorful.beans.DeviceGroupBean;
 import com.calderio.colorful.callback.BluetoothCallback;
 import com.calderio.colorful.callback.BluetoothConnectionPendingCallback;
+import com.calderio.colorful.constants.Messages;
 import com.calderio.colorful.constants.Permissions;
 import com.calderio.colorful.data.CommonControl;
 import com.calderio.colorful.fragment.ColorChangeFragment;
@@ -196,11 +197,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 // Permission request: reads the string array under "wl.extra.permission" and
                 // starts the request; a missing or empty array is ignored.
-                case 100:
+                case Messages.PERMISSION_REQUEST_MESSAGE:
                     Bundle data = msg.getData();
                     String[] permissions = data.getStringArray("wl.extra.permission");
                     if (permissions == null || permissions.length <= 0) {
@@ -212,10 +212,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // in 2.5 s; any other value means start now and queue a stop in 4 s. Pending 102
                 // messages are removed first, so only one cycle stays alive when several starts
                 // arrive.
-                case 102:
-                    handler.removeMessages(102);
+                case Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE:
+                    handler.removeMessages(Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE);
                     Message message = Message.obtain();
-                    message.what = 102;
+                    message.what = Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE;
                     if (msg.arg1 == 1) {
                         BluetoothUtil.getInstance().stopScanLEDevice(MainActivity.this);
                         message.arg1 = 0;
@@ -238,8 +238,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Merges list refreshes: queued 104 messages are dropped, so a burst of callbacks
                 // gives fewer notifyDataSetChanged calls. The adapter is notified under the same
                 // lock its writers hold.
-                case 104:
-                    handler.removeMessages(104);
+                case Messages.LIST_DATA_REFRESH_MESSAGE:
+                    handler.removeMessages(Messages.LIST_DATA_REFRESH_MESSAGE);
                     synchronized (deviceGroupBeanList) {
                         groupManagerListAdapter.notifyDataSetChanged();
                     }
@@ -470,7 +470,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         manualSets.clear();
         clearScanList();
         if (clearRecentList()) {
-            handler.sendEmptyMessage(104);
+            handler.sendEmptyMessage(Messages.LIST_DATA_REFRESH_MESSAGE);
         }
     }
 
@@ -787,7 +787,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 // The refresh goes through handler because this code runs on the executor thread.
                 if (needUpdate) {
-                    handler.sendEmptyMessage(104);
+                    handler.sendEmptyMessage(Messages.LIST_DATA_REFRESH_MESSAGE);
                 }
             }
         }, 500, 500, TimeUnit.MILLISECONDS);
@@ -1252,10 +1252,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     @Override
     public void onBluetoothEnabled(boolean isEnabled) {
-        handler.removeMessages(102);
+        handler.removeMessages(Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE);
         if (isEnabled) {
             Message msg = Message.obtain();
-            msg.what = 102;
+            msg.what = Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE;
             msg.arg1 = 0;
             msg.arg2 = 1;
             handler.sendMessageDelayed(msg, 100);
@@ -1293,7 +1293,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 manualSets.add(address);
             }
             CommonControl.getInstance().setSelectDevice(address);
-            handler.sendEmptyMessage(104);
+            handler.sendEmptyMessage(Messages.LIST_DATA_REFRESH_MESSAGE);
         }
         return true;
     }
@@ -1457,7 +1457,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (stateChanged) {
                 changeAllStateInGroup(address, state, false);
             }
-            handler.sendEmptyMessage(104);
+            handler.sendEmptyMessage(Messages.LIST_DATA_REFRESH_MESSAGE);
         }
     }
 
@@ -1515,7 +1515,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     deviceBean4.setConfirmConnected(true);
                     deviceBean4.setTryConnectTimes(0);
                     changeAllStateInGroup(address, DeviceBean.DEVICE_STATE_CONNECTED, true);
-                    handler.sendEmptyMessage(104);
+                    handler.sendEmptyMessage(Messages.LIST_DATA_REFRESH_MESSAGE);
                     BluetoothUtil.getInstance().sendSystemTime(this, deviceBean4.getAddress(), false);
                 }
             }
@@ -1660,10 +1660,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             scanList.clear();
             groupManagerListAdapter.notifyDataSetChanged();
         }
-        handler.removeMessages(102);
+        handler.removeMessages(Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE);
         BluetoothUtil.getInstance().stopScanLEDevice(this);
         Message msg = Message.obtain();
-        msg.what = 102;
+        msg.what = Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE;
         msg.arg1 = 0;
         msg.arg2 = 1;
         handler.sendMessageDelayed(msg, 500);
@@ -1759,7 +1759,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 isAdd = manualConnect(isAdd, address, deviceBean);
             }
             if (isAdd) {
-                handler.sendEmptyMessage(104);
+                handler.sendEmptyMessage(Messages.LIST_DATA_REFRESH_MESSAGE);
             }
         }
     }
