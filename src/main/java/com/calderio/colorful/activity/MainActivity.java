@@ -1204,7 +1204,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (100 == requestCode) {
+        if (DevicePickActivity.DEVICE_PICK_ACTIVITY_CODE == requestCode) {
             if (resultCode != Activity.RESULT_CANCELED) {
                 groupManagerListAdapter.notifyDataSetChanged();
             }
@@ -1224,7 +1224,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         intent.putExtra("wl.extra.group.index", groupIndex);
         intent.setPackage(getPackageName());
         intent.setClass(this, DevicePickActivity.class);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, DevicePickActivity.DEVICE_PICK_ACTIVITY_CODE);
         return false;
     }
 
