@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * The permission set is chosen by API level, with API 31 and later using
      * Permissions.BLUETOOTH_MODE_12.
      */
-    private final String[] permissions = (Build.VERSION.SDK_INT < 31) ? Permissions.BLUETOOTH_MODE : Permissions.BLUETOOTH_MODE_12;
+    private final String[] permissions = (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) ? Permissions.BLUETOOTH_MODE : Permissions.BLUETOOTH_MODE_12;
     @SuppressLint("NewApi")
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -338,7 +338,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 case "wl.action.REQUESTENABLEBLUETOOTH":
                     // The permission checked before asking to enable Bluetooth depends on API
                     // level; if it is not granted the request is skipped without notice.
-                    String permission = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH;
+                    String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH;
                     if (ContextCompat.checkSelfPermission(MainActivity.this, permission) != PackageManager.PERMISSION_GRANTED)
                         return;
                     // Request code 0 is not matched in onActivityResult, so this result only
@@ -1074,7 +1074,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         PermissionReq.with(this).permissions(permissions).result(new PermissionResult() {
             @Override
             public void onGranted() {
-                String permission = (Build.VERSION.SDK_INT < 31) ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.BLUETOOTH_CONNECT;
+                String permission = (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.BLUETOOTH_CONNECT;
                 List<String> permissionList = Arrays.asList(permissions);
                 if (permissionList.contains(permission)) {
                     llToast.setVisibility(View.GONE);
@@ -1087,7 +1087,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onDenied() {
-                String permission = (Build.VERSION.SDK_INT < 31) ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.BLUETOOTH_CONNECT;
+                String permission = (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.BLUETOOTH_CONNECT;
                 List<String> permissionList = Arrays.asList(permissions);
                 if (permissionList.contains(permission)) {
                     llToast.setVisibility(View.VISIBLE);
@@ -1688,7 +1688,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        String permission = (Build.VERSION.SDK_INT < 31) ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.BLUETOOTH_CONNECT;
+        String permission = (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.BLUETOOTH_CONNECT;
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission) && Arrays.asList(permissions).contains(permission)) {
             isSetManualOpenPermission = true;
             llToast.setVisibility(View.VISIBLE);
