@@ -454,7 +454,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         if (recentList.size() > 0) {
             for (int i = recentList.size() - 1; i >= 0; i--) {
-                CommonControl.getInstance().deleteDevice(1, i);
+                CommonControl.getInstance().deleteDevice(CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX, i);
             }
             isChange = true;
         }
@@ -486,7 +486,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             for (int i = 0; i < recentList.size(); i++) {
                 DeviceBean deviceBean = recentList.get(i);
                 if (deviceBean.getState() == DEVICE_STATE_DISCONNECTED || deviceBean.getState() == DEVICE_STATE_IDLE) {
-                    CommonControl.getInstance().deleteDevice(1, i);
+                    CommonControl.getInstance().deleteDevice(CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX, i);
                     i--;
                     isChange = true;
                 }
@@ -1437,10 +1437,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (deviceBean.getDeviceType() == DEVICE_TYPE_ADVERTISE && manualDisconnectSet.contains(address)) {
                         stateChanged = false;
                     } else {
-                        CommonControl.getInstance().addNewControlBean(deviceBean, 1, stateChanged, true);
+                        CommonControl.getInstance().addNewControlBean(deviceBean, CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX, stateChanged, true);
                         int count = recentList.size();
                         for (int i = RECENT_CONNECTED_DEVICES_LIMIT; i < count; i++) {
-                            CommonControl.getInstance().deleteDevice(1, RECENT_CONNECTED_DEVICES_LIMIT);
+                            CommonControl.getInstance().deleteDevice(CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX, RECENT_CONNECTED_DEVICES_LIMIT);
                         }
                     }
                 } else {
@@ -1473,8 +1473,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         initView();
         initEvent();
         deviceGroupBeanList = CommonControl.getInstance().getDeviceGroupBeanList();
-        scanList = deviceGroupBeanList.get(0).getDeviceList();
-        recentList = deviceGroupBeanList.get(1).getDeviceList();
+        scanList = deviceGroupBeanList.get(CommonControl.NEARBY_DEVICE_GROUP_INDEX).getDeviceList();
+        recentList = deviceGroupBeanList.get(CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX).getDeviceList();
         groupManagerListAdapter = new GroupManagerListAdapter(this, deviceGroupBeanList);
         groupManagerListAdapter.OnControlerClickListener(this);
         elvGroupList.setAdapter(groupManagerListAdapter);
@@ -1590,7 +1590,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (object instanceof DeviceBean) {
             final Integer groupIndex = (Integer) view.getTag(R.id.tag_group_index);
             final Integer deviceIndex = (Integer) view.getTag(R.id.tag_device_index);
-            if (groupIndex > 1) {
+            if (groupIndex > CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX) {
                 AlertDialog.Builder builder_2 = new AlertDialog.Builder(this);
                 builder_2.setIcon(android.R.drawable.ic_menu_delete);
                 builder_2.setTitle(groupManagerListAdapter.getDevice(groupIndex, deviceIndex).getDeviceName());
@@ -1614,7 +1614,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             Object object_2 = view.getTag(R.id.tag_group_index);
             final int groupIndex = (int) object_2;
             final DeviceGroupBean deviceGroupBean = (DeviceGroupBean) object;
-            if (groupIndex > 1) {
+            if (groupIndex > CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX) {
                 AlertDialog.Builder builder_2 = new AlertDialog.Builder(this);
                 builder_2.setIcon(android.R.drawable.ic_menu_delete);
                 builder_2.setTitle(deviceGroupBean.getGroupName());
