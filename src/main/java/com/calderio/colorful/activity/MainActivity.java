@@ -790,7 +790,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     handler.sendEmptyMessage(Messages.LIST_DATA_REFRESH_MESSAGE);
                 }
             }
-        }, 500, 500, TimeUnit.MILLISECONDS);
+        }, CHECK_TIME_INTERVAL, CHECK_TIME_INTERVAL, TimeUnit.MILLISECONDS);
     }
 
     /**
