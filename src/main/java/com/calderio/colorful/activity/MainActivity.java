@@ -1271,7 +1271,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Other states only change the selection. Returning true consumes the click.
      */
     @Override
-    public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
+    public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
         Object object = view.getTag(R.id.tag_group_index);
         int groupIndex = (int) object;
         object = view.getTag(R.id.tag_device_index);
@@ -1556,7 +1556,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * toggle.
      */
     @Override
-    public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+    public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
         Object object = view.getTag(R.id.tag_group_index);
         int groupIndex = (int) object;
         DeviceGroupBean deviceGroupBean = deviceGroupBeanList.get(groupIndex);
@@ -1585,8 +1585,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * group by its id.
      */
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        final Object object = adapterView.getAdapter().getItem(i);
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+        final Object object = adapterView.getAdapter().getItem(position);
         if (object instanceof DeviceBean) {
             final Integer groupIndex = (Integer) view.getTag(R.id.tag_group_index);
             final Integer deviceIndex = (Integer) view.getTag(R.id.tag_device_index);
@@ -1803,7 +1803,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
          * with x 40 for ivLightManageN and 60 for ivLightManage shows ivLightManage.
          */
         @Override
-        public void onDrawerSlide(View view, float v) {
+        public void onDrawerSlide(View view, float slideOffset) {
             ivLightManageN.getLocationInWindow(buttonLocation);
             ivLightManage.getLocationInWindow(targetLocation);
             boolean isShow;
@@ -1833,7 +1833,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onDrawerStateChanged(int i) {
+        public void onDrawerStateChanged(int newState) {
 
         }
     }
