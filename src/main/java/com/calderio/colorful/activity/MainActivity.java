@@ -1765,22 +1765,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * For the yyy switch, close true starts YyyUtil and false stops it. For the other switch,
-     * close is saved as the auto-connect setting, and true also clears both manual sets, so every
+     * For the yyy switch, isOpen true starts YyyUtil and false stops it. For the other switch,
+     * isOpen is saved as the auto-connect setting, and true also clears both manual sets, so every
      * device becomes eligible again.
      */
     @Override
-    public void onSwitchChange(View view, boolean close) {
+    public void onSwitchChange(View view, boolean isOpen) {
         if (view.getId() == R.id.id_sb_yyy) {
             YyyUtil instance = YyyUtil.getInstance();
-            if (close) instance.startYyy();
+            if (isOpen) instance.startYyy();
             else instance.stopYyy();
         } else {
-            if (close) {
+            if (isOpen) {
                 manualDisconnectSet.clear();
                 manualSets.clear();
             }
-            CurrentModeBean.saveAutoConnect(this, close);
+            CurrentModeBean.saveAutoConnect(this, isOpen);
         }
     }
 
