@@ -1021,12 +1021,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String groupName1 = inputGroupName.getText().toString();
-                if (groupName1 != null && !groupName1.isEmpty()) {
+                String newGroupName = inputGroupName.getText().toString();
+                if (newGroupName != null && !newGroupName.isEmpty()) {
                     if (isAdd) {
-                        CommonControl.getInstance().addNewGroup(groupName1);
+                        CommonControl.getInstance().addNewGroup(newGroupName);
                     } else {
-                        CommonControl.getInstance().renameGroup(index, groupName1);
+                        CommonControl.getInstance().renameGroup(index, newGroupName);
                     }
                     groupManagerListAdapter.notifyDataSetChanged();
                 } else {
@@ -1034,13 +1034,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
         });
-        AlertDialog dialog_2 = builder.create();
+        AlertDialog groupNameDialog = builder.create();
         // Clearing these window flags and asking for SOFT_INPUT_STATE_VISIBLE lets the EditText
         // take focus and brings up the keyboard when the dialog opens.
-        dialog_2.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        dialog_2.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        groupNameDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        groupNameDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        dialog_2.show();
+        groupNameDialog.show();
     }
 
     /**
@@ -1051,8 +1051,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         final String[] peelings = this.getResources().getStringArray(R.array.peelings);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setSingleChoiceItems(peelings, CurrentModeBean.getSkin(MainActivity.this), (dialog1, which) -> saveSkin(dialog1, which));
-        builder.setPositiveButton(getString(R.string.string_dialog_complete), (dialog12, which) -> applySkin(dialog12, which));
+        builder.setSingleChoiceItems(peelings, CurrentModeBean.getSkin(MainActivity.this), (dialogInterface, which) -> saveSkin(dialogInterface, which));
+        builder.setPositiveButton(getString(R.string.string_dialog_complete), (dialogInterface, which) -> applySkin(dialogInterface, which));
         builder.setNegativeButton(getString(R.string.string_dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1506,17 +1506,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         resetTryConnectTimes(address);
 
         synchronized (deviceGroupBeanList) {
-            int index3 = ListUtil.containsDeviceBean(recentList, address);
-            if (index3 != -1) {
-                DeviceBean deviceBean4 = recentList.get(index3);
-                if (!deviceBean4.isConfirmConnected() && (deviceBean4.getState() == DEVICE_STATE_READ_PENDING || (deviceBean4.getState() == DEVICE_STATE_CONNECTED && deviceBean4.getDeviceType() == DEVICE_TYPE_ADVERTISE))) {
-                    deviceBean4.setState(DEVICE_STATE_CONNECTED);
-                    deviceBean4.setTime(0);
-                    deviceBean4.setConfirmConnected(true);
-                    deviceBean4.setTryConnectTimes(0);
+            int index = ListUtil.containsDeviceBean(recentList, address);
+            if (index != -1) {
+                DeviceBean deviceBean = recentList.get(index);
+                if (!deviceBean.isConfirmConnected() && (deviceBean.getState() == DEVICE_STATE_READ_PENDING || (deviceBean.getState() == DEVICE_STATE_CONNECTED && deviceBean.getDeviceType() == DEVICE_TYPE_ADVERTISE))) {
+                    deviceBean.setState(DEVICE_STATE_CONNECTED);
+                    deviceBean.setTime(0);
+                    deviceBean.setConfirmConnected(true);
+                    deviceBean.setTryConnectTimes(0);
                     changeAllStateInGroup(address, DeviceBean.DEVICE_STATE_CONNECTED, true);
                     handler.sendEmptyMessage(Messages.LIST_DATA_REFRESH_MESSAGE);
-                    BluetoothUtil.getInstance().sendSystemTime(this, deviceBean4.getAddress(), false);
+                    BluetoothUtil.getInstance().sendSystemTime(this, deviceBean.getAddress(), false);
                 }
             }
         }
@@ -1591,23 +1591,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             final Integer groupIndex = (Integer) view.getTag(R.id.tag_group_index);
             final Integer deviceIndex = (Integer) view.getTag(R.id.tag_device_index);
             if (groupIndex > CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX) {
-                AlertDialog.Builder builder_2 = new AlertDialog.Builder(this);
-                builder_2.setIcon(android.R.drawable.ic_menu_delete);
-                builder_2.setTitle(groupManagerListAdapter.getDevice(groupIndex, deviceIndex).getDeviceName());
-                builder_2.setMessage(getString(R.string.string_delete_device));
-                builder_2.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setIcon(android.R.drawable.ic_menu_delete);
+                builder.setTitle(groupManagerListAdapter.getDevice(groupIndex, deviceIndex).getDeviceName());
+                builder.setMessage(getString(R.string.string_delete_device));
+                builder.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CommonControl.getInstance().deleteDevice(groupIndex, deviceIndex);
                         groupManagerListAdapter.notifyDataSetChanged();
                     }
                 });
-                builder_2.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder_2.show();
+                builder.show();
                 return true;
             }
         } else if (object instanceof DeviceGroupBean) {
@@ -1615,23 +1615,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             final int groupIndex = (int) object_2;
             final DeviceGroupBean deviceGroupBean = (DeviceGroupBean) object;
             if (groupIndex > CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX) {
-                AlertDialog.Builder builder_2 = new AlertDialog.Builder(this);
-                builder_2.setIcon(android.R.drawable.ic_menu_delete);
-                builder_2.setTitle(deviceGroupBean.getGroupName());
-                builder_2.setMessage(getString(R.string.string_delete_group));
-                builder_2.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setIcon(android.R.drawable.ic_menu_delete);
+                builder.setTitle(deviceGroupBean.getGroupName());
+                builder.setMessage(getString(R.string.string_delete_group));
+                builder.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CommonControl.getInstance().deleteDeviceGroup(deviceGroupBean.getId());
                         groupManagerListAdapter.notifyDataSetChanged();
                     }
                 });
-                builder_2.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder_2.show();
+                builder.show();
                 return true;
             }
         }
@@ -1732,13 +1732,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onScanResult(String deviceName, String address) {
         synchronized (deviceGroupBeanList) {
-            int index2 = ListUtil.containsDeviceBean(recentList, address);
-            if (index2 != -1) {
-                DeviceBean deviceBean2 = recentList.get(index2);
-                if (deviceBean2.getState() != DEVICE_STATE_IDLE && deviceBean2.getState() != DEVICE_STATE_DISCONNECTED) {
+            int recentIndex = ListUtil.containsDeviceBean(recentList, address);
+            if (recentIndex != -1) {
+                DeviceBean recentDeviceBean = recentList.get(recentIndex);
+                if (recentDeviceBean.getState() != DEVICE_STATE_IDLE && recentDeviceBean.getState() != DEVICE_STATE_DISCONNECTED) {
                     Log.w(TAG, "onScanResult: connected device found!!!");
-                    if (deviceBean2.getState() == DeviceBean.DEVICE_STATE_CONNECTED && deviceBean2.isConfirmConnected() && deviceBean2.getDeviceType() == DEVICE_TYPE_ADVERTISE) {
-                        deviceBean2.setTime(0);
+                    if (recentDeviceBean.getState() == DeviceBean.DEVICE_STATE_CONNECTED && recentDeviceBean.isConfirmConnected() && recentDeviceBean.getDeviceType() == DEVICE_TYPE_ADVERTISE) {
+                        recentDeviceBean.setTime(0);
                     }
                 }
             }
