@@ -385,8 +385,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * whereas manualConnect needs a prior tap.
      */
     private boolean autoConnect(boolean isAdd, String address, DeviceBean deviceBean) {
-        isAdd = connect(isAdd, address, deviceBean);
-        return isAdd;
+        return connect(isAdd, address, deviceBean);
     }
 
     /**
@@ -640,8 +639,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * the picker stored in the dialog field.
      */
     private void applySkin(DialogInterface dialog, int which) {
-        int skinType = CurrentModeBean.getSkin(this);
-        switch (skinType) {
+        switch (CurrentModeBean.getSkin(this)) {
             case 0:
                 llCon.setBackgroundResource(R.drawable.ic_bg);
                 break;
@@ -914,8 +912,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         tvOpen.setOnClickListener(this::openAppSettings);
         // Same skin mapping as applySkin, applied at startup; other values keep the layout's own
         // background.
-        int skinType = CurrentModeBean.getSkin(this);
-        switch (skinType) {
+        switch (CurrentModeBean.getSkin(this)) {
             case 0:
                 llCon.setBackgroundResource(R.drawable.ic_bg);
                 break;
@@ -929,8 +926,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 llCon.setBackgroundResource(R.drawable.ic_boys);
                 break;
         }
-        boolean autoConnect = CurrentModeBean.getAutoConnect(this);
-        if (autoConnect) {
+        if (CurrentModeBean.getAutoConnect(this)) {
             sbAutoConnect.openButton();
         } else {
             sbAutoConnect.closeButton();
@@ -1075,8 +1071,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onGranted() {
                 String permission = (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.BLUETOOTH_CONNECT;
-                List<String> permissionList = Arrays.asList(permissions);
-                if (permissionList.contains(permission)) {
+                if (Arrays.asList(permissions).contains(permission)) {
                     llToast.setVisibility(View.GONE);
                 }
                 if (checkHasLocation()) {
@@ -1088,8 +1083,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onDenied() {
                 String permission = (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.BLUETOOTH_CONNECT;
-                List<String> permissionList = Arrays.asList(permissions);
-                if (permissionList.contains(permission)) {
+                if (Arrays.asList(permissions).contains(permission)) {
                     llToast.setVisibility(View.VISIBLE);
                     isSetManualOpenPermission = true;
                     CurrentModeBean.saveBulletin(MainActivity.this, true);
@@ -1272,10 +1266,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     @Override
     public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
-        Object object = view.getTag(R.id.tag_group_index);
-        int groupIndex = (int) object;
-        object = view.getTag(R.id.tag_device_index);
-        int deviceIndex = (int) object;
+        int groupIndex = (int) view.getTag(R.id.tag_group_index);
+        int deviceIndex = (int) view.getTag(R.id.tag_device_index);
         if (deviceGroupBeanList.size() > 0) {
             DeviceBean deviceBean = groupManagerListAdapter.getDevice(groupIndex, deviceIndex);
             String address = deviceBean.getAddress();
@@ -1377,20 +1369,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 break;
             case R.id.id_ll_guide:
-                Intent guideIntent = new Intent();
-                startActivity(GuideActivity.class, guideIntent);
+                startActivity(GuideActivity.class, new Intent());
                 break;
             case R.id.id_ll_about:
-                Intent aboutIntent = new Intent();
-                startActivity(AboutActivity.class, aboutIntent);
+                startActivity(AboutActivity.class, new Intent());
                 break;
             case R.id.id_ll_feedback:
-                Intent feedbackIntent = new Intent();
-                startActivity(FeedbackActivity.class, feedbackIntent);
+                startActivity(FeedbackActivity.class, new Intent());
                 break;
             case R.id.id_ll_pin_sequence:
-                Intent pinSequenceIntent = new Intent();
-                startActivity(PinSequenceActivity.class, pinSequenceIntent);
+                startActivity(PinSequenceActivity.class, new Intent());
                 break;
             case R.id.id_ll_peeling:
                 showPeelingList();
@@ -1484,8 +1472,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         elvGroupList.expandGroup(0);
         doBKService(true);
         clearAllDataForRefresh();
-        int mode = CurrentModeBean.getSavedMode(this);
-        switchToMode(mode);
+        switchToMode(CurrentModeBean.getSavedMode(this));
         if (PermissionReq.getDeniedPermissions(this, permissions).size() != 0 && CurrentModeBean.getBulletin(this)) {
             isSetManualOpenPermission = true;
             llToast.setVisibility(View.VISIBLE);
@@ -1557,8 +1544,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     @Override
     public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
-        Object object = view.getTag(R.id.tag_group_index);
-        int groupIndex = (int) object;
+        int groupIndex = (int) view.getTag(R.id.tag_group_index);
         DeviceGroupBean deviceGroupBean = deviceGroupBeanList.get(groupIndex);
         if (!deviceGroupBean.isSelected()) {
             CommonControl.getInstance().setSelectGroup(groupIndex);
@@ -1611,8 +1597,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 return true;
             }
         } else if (object instanceof DeviceGroupBean) {
-            Object object_2 = view.getTag(R.id.tag_group_index);
-            final int groupIndex = (int) object_2;
+            final int groupIndex = (int) view.getTag(R.id.tag_group_index);
             final DeviceGroupBean deviceGroupBean = (DeviceGroupBean) object;
             if (groupIndex > CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1707,8 +1692,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onRestart() {
         super.onRestart();
-        int mode = CurrentModeBean.getSavedMode(this);
-        switchToMode(mode);
+        switchToMode(CurrentModeBean.getSavedMode(this));
         if (isSetManualOpenPermission && PermissionReq.getDeniedPermissions(this, permissions).size() == 0) {
             isSetManualOpenPermission = false;
             llToast.setVisibility(View.GONE);
