@@ -555,7 +555,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Called from onDestroy; only recent entries in CONNECTED are disconnected, not ones still
      * connecting or reading.
      */
-    private void disConnectedDevices() {
+    private void disconnectDevices() {
         if (recentList.size() > 0) {
             for (DeviceBean deviceBean : recentList) {
                 if (deviceBean.getState() == DEVICE_STATE_CONNECTED) {
@@ -1517,7 +1517,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
-        disConnectedDevices();
+        disconnectDevices();
         executorService.shutdown();
         dlMain.removeDrawerListener(slideBarButtonListener);
         doBKService(false);
