@@ -47,8 +47,8 @@ public class DevicePickActivity extends BaseActivity implements View.OnClickList
 		ListView nearbyListView = findViewById(R.id.id_lv_nearby_devices);
 		ListView recentListView = findViewById(R.id.id_lv_recent_devices);
 
-		nearbyDevices = CommonControl.getInstance().getDeviceGroupBeanList().get(0).getDeviceList();
-		recentDevices = CommonControl.getInstance().getDeviceGroupBeanList().get(1).getDeviceList();
+		nearbyDevices = CommonControl.getInstance().getDeviceGroupBeanList().get(CommonControl.NEARBY_DEVICE_GROUP_INDEX).getDeviceList();
+		recentDevices = CommonControl.getInstance().getDeviceGroupBeanList().get(CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX).getDeviceList();
 		recentPickerAdapter = new DevicePickerAdapter(this,R.layout.newgroup_pick_item,recentDevices);
 		nearbyPickerAdapter = new DevicePickerAdapter(this,R.layout.newgroup_pick_item,nearbyDevices);
 		nearbyListView.setAdapter(nearbyPickerAdapter);
