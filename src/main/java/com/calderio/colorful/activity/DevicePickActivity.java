@@ -69,7 +69,7 @@ public class DevicePickActivity extends BaseActivity implements View.OnClickList
 			builder.setMessage(getString(R.string.string_save_to_group));
 			builder.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialogInterface, int i) {
+				public void onClick(DialogInterface dialogInterface, int which) {
 
 					CommonControl.getInstance().addNewControlBean(
 							getSelectDeviceBean(recentDevices,recentPickerAdapter.getDeviceSelect()), groupIndex);
@@ -81,7 +81,7 @@ public class DevicePickActivity extends BaseActivity implements View.OnClickList
 			});
 			builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialogInterface, int i) {
+				public void onClick(DialogInterface dialogInterface, int which) {
 					setResult(0);
 					finish();
 				}
