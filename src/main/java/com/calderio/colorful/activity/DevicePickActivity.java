@@ -82,7 +82,7 @@ public class DevicePickActivity extends BaseActivity implements View.OnClickList
 			builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
-					setResult(0);
+					setResult(RESULT_CANCELED);
 					finish();
 				}
 			});
