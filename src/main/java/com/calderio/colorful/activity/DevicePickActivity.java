@@ -47,8 +47,8 @@ public class DevicePickActivity extends BaseActivity implements View.OnClickList
 		ListView nearbyListView = findViewById(R.id.id_lv_nearby_devices);
 		ListView recentListView = findViewById(R.id.id_lv_recent_devices);
 
-		nearbyDevices = CommonControl.getInstance().getDeviceGroupBeanList().get(0).getDeviceList();
-		recentDevices = CommonControl.getInstance().getDeviceGroupBeanList().get(1).getDeviceList();
+		nearbyDevices = CommonControl.getInstance().getDeviceGroupBeanList().get(CommonControl.NEARBY_DEVICE_GROUP_INDEX).getDeviceList();
+		recentDevices = CommonControl.getInstance().getDeviceGroupBeanList().get(CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX).getDeviceList();
 		recentPickerAdapter = new DevicePickerAdapter(this,R.layout.newgroup_pick_item,recentDevices);
 		nearbyPickerAdapter = new DevicePickerAdapter(this,R.layout.newgroup_pick_item,nearbyDevices);
 		nearbyListView.setAdapter(nearbyPickerAdapter);
@@ -69,7 +69,7 @@ public class DevicePickActivity extends BaseActivity implements View.OnClickList
 			builder.setMessage(getString(R.string.string_save_to_group));
 			builder.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialogInterface, int i) {
+				public void onClick(DialogInterface dialogInterface, int which) {
 
 					CommonControl.getInstance().addNewControlBean(
 							getSelectDeviceBean(recentDevices,recentPickerAdapter.getDeviceSelect()), groupIndex);
@@ -81,8 +81,8 @@ public class DevicePickActivity extends BaseActivity implements View.OnClickList
 			});
 			builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialogInterface, int i) {
-					setResult(0);
+				public void onClick(DialogInterface dialogInterface, int which) {
+					setResult(RESULT_CANCELED);
 					finish();
 				}
 			});

@@ -55,6 +55,7 @@ import com.calderio.colorful.beans.DeviceBean;
 import com.calderio.colorful.beans.DeviceGroupBean;
 import com.calderio.colorful.callback.BluetoothCallback;
 import com.calderio.colorful.callback.BluetoothConnectionPendingCallback;
+import com.calderio.colorful.constants.Messages;
 import com.calderio.colorful.constants.Permissions;
 import com.calderio.colorful.data.CommonControl;
 import com.calderio.colorful.fragment.ColorChangeFragment;
@@ -191,16 +192,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * The permission set is chosen by API level, with API 31 and later using
      * Permissions.BLUETOOTH_MODE_12.
      */
-    private final String[] permissions = (Build.VERSION.SDK_INT < 31) ? Permissions.BLUETOOTH_MODE : Permissions.BLUETOOTH_MODE_12;
+    private final String[] permissions = (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) ? Permissions.BLUETOOTH_MODE : Permissions.BLUETOOTH_MODE_12;
     @SuppressLint("NewApi")
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 // Permission request: reads the string array under "wl.extra.permission" and
                 // starts the request; a missing or empty array is ignored.
-                case 100:
+                case Messages.PERMISSION_REQUEST_MESSAGE:
                     Bundle data = msg.getData();
                     String[] permissions = data.getStringArray("wl.extra.permission");
                     if (permissions == null || permissions.length <= 0) {
@@ -212,10 +212,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // in 2.5 s; any other value means start now and queue a stop in 4 s. Pending 102
                 // messages are removed first, so only one cycle stays alive when several starts
                 // arrive.
-                case 102:
-                    handler.removeMessages(102);
+                case Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE:
+                    handler.removeMessages(Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE);
                     Message message = Message.obtain();
-                    message.what = 102;
+                    message.what = Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE;
                     if (msg.arg1 == 1) {
                         BluetoothUtil.getInstance().stopScanLEDevice(MainActivity.this);
                         message.arg1 = 0;
@@ -238,8 +238,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Merges list refreshes: queued 104 messages are dropped, so a burst of callbacks
                 // gives fewer notifyDataSetChanged calls. The adapter is notified under the same
                 // lock its writers hold.
-                case 104:
-                    handler.removeMessages(104);
+                case Messages.LIST_DATA_REFRESH_MESSAGE:
+                    handler.removeMessages(Messages.LIST_DATA_REFRESH_MESSAGE);
                     synchronized (deviceGroupBeanList) {
                         groupManagerListAdapter.notifyDataSetChanged();
                     }
@@ -338,7 +338,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 case "wl.action.REQUESTENABLEBLUETOOTH":
                     // The permission checked before asking to enable Bluetooth depends on API
                     // level; if it is not granted the request is skipped without notice.
-                    String permission = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH;
+                    String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH;
                     if (ContextCompat.checkSelfPermission(MainActivity.this, permission) != PackageManager.PERMISSION_GRANTED)
                         return;
                     // Request code 0 is not matched in onActivityResult, so this result only
@@ -385,8 +385,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * whereas manualConnect needs a prior tap.
      */
     private boolean autoConnect(boolean isAdd, String address, DeviceBean deviceBean) {
-        isAdd = connect(isAdd, address, deviceBean);
-        return isAdd;
+        return connect(isAdd, address, deviceBean);
     }
 
     /**
@@ -454,7 +453,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         if (recentList.size() > 0) {
             for (int i = recentList.size() - 1; i >= 0; i--) {
-                CommonControl.getInstance().deleteDevice(1, i);
+                CommonControl.getInstance().deleteDevice(CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX, i);
             }
             isChange = true;
         }
@@ -470,7 +469,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         manualSets.clear();
         clearScanList();
         if (clearRecentList()) {
-            handler.sendEmptyMessage(104);
+            handler.sendEmptyMessage(Messages.LIST_DATA_REFRESH_MESSAGE);
         }
     }
 
@@ -486,7 +485,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             for (int i = 0; i < recentList.size(); i++) {
                 DeviceBean deviceBean = recentList.get(i);
                 if (deviceBean.getState() == DEVICE_STATE_DISCONNECTED || deviceBean.getState() == DEVICE_STATE_IDLE) {
-                    CommonControl.getInstance().deleteDevice(1, i);
+                    CommonControl.getInstance().deleteDevice(CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX, i);
                     i--;
                     isChange = true;
                 }
@@ -556,7 +555,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Called from onDestroy; only recent entries in CONNECTED are disconnected, not ones still
      * connecting or reading.
      */
-    private void disConnectedDevices() {
+    private void disconnectDevices() {
         if (recentList.size() > 0) {
             for (DeviceBean deviceBean : recentList) {
                 if (deviceBean.getState() == DEVICE_STATE_CONNECTED) {
@@ -640,8 +639,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * the picker stored in the dialog field.
      */
     private void applySkin(DialogInterface dialog, int which) {
-        int skinType = CurrentModeBean.getSkin(this);
-        switch (skinType) {
+        switch (CurrentModeBean.getSkin(this)) {
             case 0:
                 llCon.setBackgroundResource(R.drawable.ic_bg);
                 break;
@@ -787,10 +785,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 // The refresh goes through handler because this code runs on the executor thread.
                 if (needUpdate) {
-                    handler.sendEmptyMessage(104);
+                    handler.sendEmptyMessage(Messages.LIST_DATA_REFRESH_MESSAGE);
                 }
             }
-        }, 500, 500, TimeUnit.MILLISECONDS);
+        }, CHECK_TIME_INTERVAL, CHECK_TIME_INTERVAL, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -914,8 +912,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         tvOpen.setOnClickListener(this::openAppSettings);
         // Same skin mapping as applySkin, applied at startup; other values keep the layout's own
         // background.
-        int skinType = CurrentModeBean.getSkin(this);
-        switch (skinType) {
+        switch (CurrentModeBean.getSkin(this)) {
             case 0:
                 llCon.setBackgroundResource(R.drawable.ic_bg);
                 break;
@@ -929,8 +926,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 llCon.setBackgroundResource(R.drawable.ic_boys);
                 break;
         }
-        boolean autoConnect = CurrentModeBean.getAutoConnect(this);
-        if (autoConnect) {
+        if (CurrentModeBean.getAutoConnect(this)) {
             sbAutoConnect.openButton();
         } else {
             sbAutoConnect.closeButton();
@@ -1021,12 +1017,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String groupName1 = inputGroupName.getText().toString();
-                if (groupName1 != null && !groupName1.isEmpty()) {
+                String newGroupName = inputGroupName.getText().toString();
+                if (newGroupName != null && !newGroupName.isEmpty()) {
                     if (isAdd) {
-                        CommonControl.getInstance().addNewGroup(groupName1);
+                        CommonControl.getInstance().addNewGroup(newGroupName);
                     } else {
-                        CommonControl.getInstance().renameGroup(index, groupName1);
+                        CommonControl.getInstance().renameGroup(index, newGroupName);
                     }
                     groupManagerListAdapter.notifyDataSetChanged();
                 } else {
@@ -1034,13 +1030,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
         });
-        AlertDialog dialog_2 = builder.create();
+        AlertDialog groupNameDialog = builder.create();
         // Clearing these window flags and asking for SOFT_INPUT_STATE_VISIBLE lets the EditText
         // take focus and brings up the keyboard when the dialog opens.
-        dialog_2.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        dialog_2.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        groupNameDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        groupNameDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        dialog_2.show();
+        groupNameDialog.show();
     }
 
     /**
@@ -1051,8 +1047,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         final String[] peelings = this.getResources().getStringArray(R.array.peelings);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setSingleChoiceItems(peelings, CurrentModeBean.getSkin(MainActivity.this), (dialog1, which) -> saveSkin(dialog1, which));
-        builder.setPositiveButton(getString(R.string.string_dialog_complete), (dialog12, which) -> applySkin(dialog12, which));
+        builder.setSingleChoiceItems(peelings, CurrentModeBean.getSkin(MainActivity.this), (dialogInterface, which) -> saveSkin(dialogInterface, which));
+        builder.setPositiveButton(getString(R.string.string_dialog_complete), (dialogInterface, which) -> applySkin(dialogInterface, which));
         builder.setNegativeButton(getString(R.string.string_dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1074,9 +1070,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         PermissionReq.with(this).permissions(permissions).result(new PermissionResult() {
             @Override
             public void onGranted() {
-                String permission = (Build.VERSION.SDK_INT < 31) ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.BLUETOOTH_CONNECT;
-                List<String> permissionList = Arrays.asList(permissions);
-                if (permissionList.contains(permission)) {
+                String permission = (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.BLUETOOTH_CONNECT;
+                if (Arrays.asList(permissions).contains(permission)) {
                     llToast.setVisibility(View.GONE);
                 }
                 if (checkHasLocation()) {
@@ -1087,9 +1082,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onDenied() {
-                String permission = (Build.VERSION.SDK_INT < 31) ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.BLUETOOTH_CONNECT;
-                List<String> permissionList = Arrays.asList(permissions);
-                if (permissionList.contains(permission)) {
+                String permission = (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.BLUETOOTH_CONNECT;
+                if (Arrays.asList(permissions).contains(permission)) {
                     llToast.setVisibility(View.VISIBLE);
                     isSetManualOpenPermission = true;
                     CurrentModeBean.saveBulletin(MainActivity.this, true);
@@ -1204,7 +1198,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (100 == requestCode) {
+        if (DevicePickActivity.DEVICE_PICK_ACTIVITY_CODE == requestCode) {
             if (resultCode != Activity.RESULT_CANCELED) {
                 groupManagerListAdapter.notifyDataSetChanged();
             }
@@ -1224,7 +1218,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         intent.putExtra("wl.extra.group.index", groupIndex);
         intent.setPackage(getPackageName());
         intent.setClass(this, DevicePickActivity.class);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, DevicePickActivity.DEVICE_PICK_ACTIVITY_CODE);
         return false;
     }
 
@@ -1252,10 +1246,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     @Override
     public void onBluetoothEnabled(boolean isEnabled) {
-        handler.removeMessages(102);
+        handler.removeMessages(Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE);
         if (isEnabled) {
             Message msg = Message.obtain();
-            msg.what = 102;
+            msg.what = Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE;
             msg.arg1 = 0;
             msg.arg2 = 1;
             handler.sendMessageDelayed(msg, 100);
@@ -1271,11 +1265,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Other states only change the selection. Returning true consumes the click.
      */
     @Override
-    public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
-        Object object = view.getTag(R.id.tag_group_index);
-        int groupIndex = (int) object;
-        object = view.getTag(R.id.tag_device_index);
-        int deviceIndex = (int) object;
+    public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
+        int groupIndex = (int) view.getTag(R.id.tag_group_index);
+        int deviceIndex = (int) view.getTag(R.id.tag_device_index);
         if (deviceGroupBeanList.size() > 0) {
             DeviceBean deviceBean = groupManagerListAdapter.getDevice(groupIndex, deviceIndex);
             String address = deviceBean.getAddress();
@@ -1293,7 +1285,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 manualSets.add(address);
             }
             CommonControl.getInstance().setSelectDevice(address);
-            handler.sendEmptyMessage(104);
+            handler.sendEmptyMessage(Messages.LIST_DATA_REFRESH_MESSAGE);
         }
         return true;
     }
@@ -1377,20 +1369,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 break;
             case R.id.id_ll_guide:
-                Intent guideIntent = new Intent();
-                startActivity(GuideActivity.class, guideIntent);
+                startActivity(GuideActivity.class, new Intent());
                 break;
             case R.id.id_ll_about:
-                Intent aboutIntent = new Intent();
-                startActivity(AboutActivity.class, aboutIntent);
+                startActivity(AboutActivity.class, new Intent());
                 break;
             case R.id.id_ll_feedback:
-                Intent feedbackIntent = new Intent();
-                startActivity(FeedbackActivity.class, feedbackIntent);
+                startActivity(FeedbackActivity.class, new Intent());
                 break;
             case R.id.id_ll_pin_sequence:
-                Intent pinSequenceIntent = new Intent();
-                startActivity(PinSequenceActivity.class, pinSequenceIntent);
+                startActivity(PinSequenceActivity.class, new Intent());
                 break;
             case R.id.id_ll_peeling:
                 showPeelingList();
@@ -1437,10 +1425,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (deviceBean.getDeviceType() == DEVICE_TYPE_ADVERTISE && manualDisconnectSet.contains(address)) {
                         stateChanged = false;
                     } else {
-                        CommonControl.getInstance().addNewControlBean(deviceBean, 1, stateChanged, true);
+                        CommonControl.getInstance().addNewControlBean(deviceBean, CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX, stateChanged, true);
                         int count = recentList.size();
                         for (int i = RECENT_CONNECTED_DEVICES_LIMIT; i < count; i++) {
-                            CommonControl.getInstance().deleteDevice(1, RECENT_CONNECTED_DEVICES_LIMIT);
+                            CommonControl.getInstance().deleteDevice(CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX, RECENT_CONNECTED_DEVICES_LIMIT);
                         }
                     }
                 } else {
@@ -1457,7 +1445,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (stateChanged) {
                 changeAllStateInGroup(address, state, false);
             }
-            handler.sendEmptyMessage(104);
+            handler.sendEmptyMessage(Messages.LIST_DATA_REFRESH_MESSAGE);
         }
     }
 
@@ -1473,8 +1461,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         initView();
         initEvent();
         deviceGroupBeanList = CommonControl.getInstance().getDeviceGroupBeanList();
-        scanList = deviceGroupBeanList.get(0).getDeviceList();
-        recentList = deviceGroupBeanList.get(1).getDeviceList();
+        scanList = deviceGroupBeanList.get(CommonControl.NEARBY_DEVICE_GROUP_INDEX).getDeviceList();
+        recentList = deviceGroupBeanList.get(CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX).getDeviceList();
         groupManagerListAdapter = new GroupManagerListAdapter(this, deviceGroupBeanList);
         groupManagerListAdapter.OnControlerClickListener(this);
         elvGroupList.setAdapter(groupManagerListAdapter);
@@ -1484,8 +1472,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         elvGroupList.expandGroup(0);
         doBKService(true);
         clearAllDataForRefresh();
-        int mode = CurrentModeBean.getSavedMode(this);
-        switchToMode(mode);
+        switchToMode(CurrentModeBean.getSavedMode(this));
         if (PermissionReq.getDeniedPermissions(this, permissions).size() != 0 && CurrentModeBean.getBulletin(this)) {
             isSetManualOpenPermission = true;
             llToast.setVisibility(View.VISIBLE);
@@ -1506,17 +1493,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         resetTryConnectTimes(address);
 
         synchronized (deviceGroupBeanList) {
-            int index3 = ListUtil.containsDeviceBean(recentList, address);
-            if (index3 != -1) {
-                DeviceBean deviceBean4 = recentList.get(index3);
-                if (!deviceBean4.isConfirmConnected() && (deviceBean4.getState() == DEVICE_STATE_READ_PENDING || (deviceBean4.getState() == DEVICE_STATE_CONNECTED && deviceBean4.getDeviceType() == DEVICE_TYPE_ADVERTISE))) {
-                    deviceBean4.setState(DEVICE_STATE_CONNECTED);
-                    deviceBean4.setTime(0);
-                    deviceBean4.setConfirmConnected(true);
-                    deviceBean4.setTryConnectTimes(0);
+            int index = ListUtil.containsDeviceBean(recentList, address);
+            if (index != -1) {
+                DeviceBean deviceBean = recentList.get(index);
+                if (!deviceBean.isConfirmConnected() && (deviceBean.getState() == DEVICE_STATE_READ_PENDING || (deviceBean.getState() == DEVICE_STATE_CONNECTED && deviceBean.getDeviceType() == DEVICE_TYPE_ADVERTISE))) {
+                    deviceBean.setState(DEVICE_STATE_CONNECTED);
+                    deviceBean.setTime(0);
+                    deviceBean.setConfirmConnected(true);
+                    deviceBean.setTryConnectTimes(0);
                     changeAllStateInGroup(address, DeviceBean.DEVICE_STATE_CONNECTED, true);
-                    handler.sendEmptyMessage(104);
-                    BluetoothUtil.getInstance().sendSystemTime(this, deviceBean4.getAddress(), false);
+                    handler.sendEmptyMessage(Messages.LIST_DATA_REFRESH_MESSAGE);
+                    BluetoothUtil.getInstance().sendSystemTime(this, deviceBean.getAddress(), false);
                 }
             }
         }
@@ -1530,7 +1517,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
-        disConnectedDevices();
+        disconnectDevices();
         executorService.shutdown();
         dlMain.removeDrawerListener(slideBarButtonListener);
         doBKService(false);
@@ -1556,9 +1543,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * toggle.
      */
     @Override
-    public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
-        Object object = view.getTag(R.id.tag_group_index);
-        int groupIndex = (int) object;
+    public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
+        int groupIndex = (int) view.getTag(R.id.tag_group_index);
         DeviceGroupBean deviceGroupBean = deviceGroupBeanList.get(groupIndex);
         if (!deviceGroupBean.isSelected()) {
             CommonControl.getInstance().setSelectGroup(groupIndex);
@@ -1585,53 +1571,52 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * group by its id.
      */
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        final Object object = adapterView.getAdapter().getItem(i);
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+        final Object object = adapterView.getAdapter().getItem(position);
         if (object instanceof DeviceBean) {
             final Integer groupIndex = (Integer) view.getTag(R.id.tag_group_index);
             final Integer deviceIndex = (Integer) view.getTag(R.id.tag_device_index);
-            if (groupIndex > 1) {
-                AlertDialog.Builder builder_2 = new AlertDialog.Builder(this);
-                builder_2.setIcon(android.R.drawable.ic_menu_delete);
-                builder_2.setTitle(groupManagerListAdapter.getDevice(groupIndex, deviceIndex).getDeviceName());
-                builder_2.setMessage(getString(R.string.string_delete_device));
-                builder_2.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+            if (groupIndex > CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setIcon(android.R.drawable.ic_menu_delete);
+                builder.setTitle(groupManagerListAdapter.getDevice(groupIndex, deviceIndex).getDeviceName());
+                builder.setMessage(getString(R.string.string_delete_device));
+                builder.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CommonControl.getInstance().deleteDevice(groupIndex, deviceIndex);
                         groupManagerListAdapter.notifyDataSetChanged();
                     }
                 });
-                builder_2.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder_2.show();
+                builder.show();
                 return true;
             }
         } else if (object instanceof DeviceGroupBean) {
-            Object object_2 = view.getTag(R.id.tag_group_index);
-            final int groupIndex = (int) object_2;
+            final int groupIndex = (int) view.getTag(R.id.tag_group_index);
             final DeviceGroupBean deviceGroupBean = (DeviceGroupBean) object;
-            if (groupIndex > 1) {
-                AlertDialog.Builder builder_2 = new AlertDialog.Builder(this);
-                builder_2.setIcon(android.R.drawable.ic_menu_delete);
-                builder_2.setTitle(deviceGroupBean.getGroupName());
-                builder_2.setMessage(getString(R.string.string_delete_group));
-                builder_2.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+            if (groupIndex > CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setIcon(android.R.drawable.ic_menu_delete);
+                builder.setTitle(deviceGroupBean.getGroupName());
+                builder.setMessage(getString(R.string.string_delete_group));
+                builder.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CommonControl.getInstance().deleteDeviceGroup(deviceGroupBean.getId());
                         groupManagerListAdapter.notifyDataSetChanged();
                     }
                 });
-                builder_2.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder_2.show();
+                builder.show();
                 return true;
             }
         }
@@ -1660,10 +1645,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             scanList.clear();
             groupManagerListAdapter.notifyDataSetChanged();
         }
-        handler.removeMessages(102);
+        handler.removeMessages(Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE);
         BluetoothUtil.getInstance().stopScanLEDevice(this);
         Message msg = Message.obtain();
-        msg.what = 102;
+        msg.what = Messages.BLUETOOTHLE_SCAN_REQUEST_MESSAGE;
         msg.arg1 = 0;
         msg.arg2 = 1;
         handler.sendMessageDelayed(msg, 500);
@@ -1688,7 +1673,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        String permission = (Build.VERSION.SDK_INT < 31) ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.BLUETOOTH_CONNECT;
+        String permission = (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.BLUETOOTH_CONNECT;
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission) && Arrays.asList(permissions).contains(permission)) {
             isSetManualOpenPermission = true;
             llToast.setVisibility(View.VISIBLE);
@@ -1707,8 +1692,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onRestart() {
         super.onRestart();
-        int mode = CurrentModeBean.getSavedMode(this);
-        switchToMode(mode);
+        switchToMode(CurrentModeBean.getSavedMode(this));
         if (isSetManualOpenPermission && PermissionReq.getDeniedPermissions(this, permissions).size() == 0) {
             isSetManualOpenPermission = false;
             llToast.setVisibility(View.GONE);
@@ -1732,13 +1716,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onScanResult(String deviceName, String address) {
         synchronized (deviceGroupBeanList) {
-            int index2 = ListUtil.containsDeviceBean(recentList, address);
-            if (index2 != -1) {
-                DeviceBean deviceBean2 = recentList.get(index2);
-                if (deviceBean2.getState() != DEVICE_STATE_IDLE && deviceBean2.getState() != DEVICE_STATE_DISCONNECTED) {
+            int recentIndex = ListUtil.containsDeviceBean(recentList, address);
+            if (recentIndex != -1) {
+                DeviceBean recentDeviceBean = recentList.get(recentIndex);
+                if (recentDeviceBean.getState() != DEVICE_STATE_IDLE && recentDeviceBean.getState() != DEVICE_STATE_DISCONNECTED) {
                     Log.w(TAG, "onScanResult: connected device found!!!");
-                    if (deviceBean2.getState() == DeviceBean.DEVICE_STATE_CONNECTED && deviceBean2.isConfirmConnected() && deviceBean2.getDeviceType() == DEVICE_TYPE_ADVERTISE) {
-                        deviceBean2.setTime(0);
+                    if (recentDeviceBean.getState() == DeviceBean.DEVICE_STATE_CONNECTED && recentDeviceBean.isConfirmConnected() && recentDeviceBean.getDeviceType() == DEVICE_TYPE_ADVERTISE) {
+                        recentDeviceBean.setTime(0);
                     }
                 }
             }
@@ -1759,28 +1743,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 isAdd = manualConnect(isAdd, address, deviceBean);
             }
             if (isAdd) {
-                handler.sendEmptyMessage(104);
+                handler.sendEmptyMessage(Messages.LIST_DATA_REFRESH_MESSAGE);
             }
         }
     }
 
     /**
-     * For the yyy switch, close true starts YyyUtil and false stops it. For the other switch,
-     * close is saved as the auto-connect setting, and true also clears both manual sets, so every
+     * For the yyy switch, isOpen true starts YyyUtil and false stops it. For the other switch,
+     * isOpen is saved as the auto-connect setting, and true also clears both manual sets, so every
      * device becomes eligible again.
      */
     @Override
-    public void onSwitchChange(View view, boolean close) {
+    public void onSwitchChange(View view, boolean isOpen) {
         if (view.getId() == R.id.id_sb_yyy) {
             YyyUtil instance = YyyUtil.getInstance();
-            if (close) instance.startYyy();
+            if (isOpen) instance.startYyy();
             else instance.stopYyy();
         } else {
-            if (close) {
+            if (isOpen) {
                 manualDisconnectSet.clear();
                 manualSets.clear();
             }
-            CurrentModeBean.saveAutoConnect(this, close);
+            CurrentModeBean.saveAutoConnect(this, isOpen);
         }
     }
 
@@ -1803,7 +1787,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
          * with x 40 for ivLightManageN and 60 for ivLightManage shows ivLightManage.
          */
         @Override
-        public void onDrawerSlide(View view, float v) {
+        public void onDrawerSlide(View view, float slideOffset) {
             ivLightManageN.getLocationInWindow(buttonLocation);
             ivLightManage.getLocationInWindow(targetLocation);
             boolean isShow;
@@ -1833,7 +1817,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onDrawerStateChanged(int i) {
+        public void onDrawerStateChanged(int newState) {
 
         }
     }
