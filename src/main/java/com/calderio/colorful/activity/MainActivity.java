@@ -56,6 +56,7 @@ import com.calderio.colorful.beans.DeviceGroupBean;
 import com.calderio.colorful.callback.BluetoothCallback;
 import com.calderio.colorful.callback.BluetoothConnectionPendingCallback;
 import com.calderio.colorful.constants.Messages;
+import com.calderio.colorful.constants.ModeInfos;
 import com.calderio.colorful.constants.Permissions;
 import com.calderio.colorful.data.CommonControl;
 import com.calderio.colorful.fragment.ColorChangeFragment;
@@ -800,7 +801,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
         hideFragment(beginTransaction);
         switch (sort) {
-            case 0:
+            case ModeInfos.color_change:
                 if (fmColorChange != null) {
                     beginTransaction.show(fmColorChange);
                 } else {
@@ -808,7 +809,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     beginTransaction.add(R.id.id_fl_container, fmColorChange);
                 }
                 break;
-            case 1:
+            case ModeInfos.mode_change:
                 if (fmMode != null) {
                     beginTransaction.show(fmMode);
                 } else {
@@ -816,7 +817,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     beginTransaction.add(R.id.id_fl_container, fmMode);
                 }
                 break;
-            case 2:
+            case ModeInfos.local_music:
                 if (fmMusic != null) {
                     beginTransaction.show(fmMusic);
                 } else {
@@ -824,7 +825,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     beginTransaction.add(R.id.id_fl_container, fmMusic);
                 }
                 break;
-            case 3:
+            case ModeInfos.streaming:
                 if (fmStreaming != null) {
                     beginTransaction.show(fmStreaming);
                 } else {
@@ -832,7 +833,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     beginTransaction.add(R.id.id_fl_container, fmStreaming);
                 }
                 break;
-            case 4:
+            case ModeInfos.timing:
                 if (fmTiming != null) {
                     beginTransaction.show(fmTiming);
                 } else {
@@ -1111,19 +1112,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void switchToMode(int mode) {
         if (mode != currentMode) {
             switch (mode) {
-                case 0:
+                case ModeInfos.color_change:
                     onClick(llColorChange);
                     break;
-                case 1:
+                case ModeInfos.mode_change:
                     onClick(llMode);
                     break;
-                case 2:
+                case ModeInfos.local_music:
                     onClick(llMusic);
                     break;
-                case 3:
+                case ModeInfos.streaming:
                     onClick(llStreaming);
                     break;
-                case 4:
+                case ModeInfos.timing:
                     onClick(llTiming);
                     break;
                 default:
@@ -1318,29 +1319,29 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 showGroupNameDialog(getString(R.string.string_group_name), "", true, deviceGroupBeanList.size());
                 break;
             case R.id.id_ll_color_change:
-                if (currentMode != 0) {
+                if (currentMode != ModeInfos.color_change) {
                     resetButtons();
                     ivColorChange.setImageResource(R.drawable.ic_adjust_n);
                     ivCurrentMode.setImageResource(R.drawable.ic_adjust_n);
                     tvColorChange.setTextColor(colorTextPressed);
-                    mode = 0;
+                    mode = ModeInfos.color_change;
                 }
                 break;
             case R.id.id_ll_mode:
-                if (currentMode != 1) {
+                if (currentMode != ModeInfos.mode_change) {
                     resetButtons();
                     ivMode.setImageResource(R.drawable.ic_mod_n);
                     ivCurrentMode.setImageResource(R.drawable.ic_mod_n);
                     tvMode.setTextColor(colorTextPressed);
-                    mode = 1;
+                    mode = ModeInfos.mode_change;
                 }
                 break;
             case R.id.id_ll_music:
-                if (currentMode != 2) {
+                if (currentMode != ModeInfos.local_music) {
                     ivMusic.setImageResource(R.drawable.ic_music_n);
                     ivCurrentMode.setImageResource(R.drawable.ic_music_n);
                     tvMusic.setTextColor(colorTextPressed);
-                    mode = 2;
+                    mode = ModeInfos.local_music;
                 }
                 break;
             case R.id.id_ll_l_music:
@@ -1352,20 +1353,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 currentMode = 5;
                 break;
             case R.id.id_ll_streaming:
-                if (currentMode != 3) {
+                if (currentMode != ModeInfos.streaming) {
                     ivStreaming.setImageResource(R.drawable.ic_recording_n);
                     ivCurrentMode.setImageResource(R.drawable.ic_recording_n);
                     tvStreaming.setTextColor(colorTextPressed);
-                    mode = 3;
+                    mode = ModeInfos.streaming;
                 }
                 break;
             case R.id.id_ll_timing:
-                if (currentMode != 4) {
+                if (currentMode != ModeInfos.timing) {
                     resetButtons();
                     ivTiming.setImageResource(R.drawable.ic_timing_n);
                     ivCurrentMode.setImageResource(R.drawable.ic_timing_n);
                     tvTiming.setTextColor(colorTextPressed);
-                    mode = 4;
+                    mode = ModeInfos.timing;
                 }
                 break;
             case R.id.id_ll_guide:
