@@ -425,7 +425,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private boolean checkHasLocation() {
         if (!LocationUtil.isHasLocation(this)) {
             PermissionsBroadcastUtils.sendRequestPermissionResultBroadcast(this, false, permissions);
-            PermissionReq.openLoactionActivityForResult(this, LOCATION_REQUEST_CODE);
+            PermissionReq.openLocationActivityForResult(this, LOCATION_REQUEST_CODE);
             return false;
         }
         return true;

@@ -132,7 +132,7 @@ public class PermissionReq {
         }
     }
 
-    public static void openLoactionActivityForResult(Activity activity, int requestCode) {
+    public static void openLocationActivityForResult(Activity activity, int requestCode) {
         showMessageOKCancel(activity, activity.getString(R.string.string_permission_location_request_message), (dialog, which) -> {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
