@@ -1465,7 +1465,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         scanList = deviceGroupBeanList.get(CommonControl.NEARBY_DEVICE_GROUP_INDEX).getDeviceList();
         recentList = deviceGroupBeanList.get(CommonControl.RECENT_CONNECT_DEVICE_GROUP_INDEX).getDeviceList();
         groupManagerListAdapter = new GroupManagerListAdapter(this, deviceGroupBeanList);
-        groupManagerListAdapter.OnControlerClickListener(this);
+        groupManagerListAdapter.setOnControlerClickListener(this);
         elvGroupList.setAdapter(groupManagerListAdapter);
         elvGroupList.setOnChildClickListener(this);
         elvGroupList.setOnGroupClickListener(this);

@@ -32,7 +32,7 @@ public class GroupManagerListAdapter extends BaseExpandableListAdapter implement
         this.inflater = LayoutInflater.from(context);
     }
 
-    public void OnControlerClickListener(OnControlerClickListener onControlerClickListener) {
+    public void setOnControlerClickListener(OnControlerClickListener onControlerClickListener) {
         this.onControlerClickListener = onControlerClickListener;
     }
 
