@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * GUIDE §1 job 5: each control of the colour tab changes the selected group's (recent, by
+ * Each control of the colour tab changes the selected group's (recent, by
  * default) connected lamps, the GATT lamp and the broadcast lamp alike.
  */
 @RunWith(RobolectricTestRunner.class)

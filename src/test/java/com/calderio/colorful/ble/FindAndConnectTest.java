@@ -43,7 +43,8 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * GUIDE §1 jobs 2 and 4 from MainActivity against the stand-in lamps.
+ * Finding, connecting and switching lamps on and off from MainActivity, against the stand-in
+ * lamps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindAndConnectTest {

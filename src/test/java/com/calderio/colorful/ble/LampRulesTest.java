@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules the jobs rest on (GUIDE §4): the frames, the write queue, MainActivity's timer
+ * The rules the lamp jobs rest on: the frames, the write queue, MainActivity's timer
  * states with the real service, and the broadcast lamps' packed id list.
  */
 @RunWith(RobolectricTestRunner.class)

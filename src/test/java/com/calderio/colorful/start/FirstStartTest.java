@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the privacy dialog of the first start, its exit, link and agree, and later starts
+ * The privacy dialog of the first start, its exit, link and agree, and later starts
  * going straight on to MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
